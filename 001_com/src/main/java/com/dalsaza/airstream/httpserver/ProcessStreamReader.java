@@ -1,0 +1,47 @@
+package com.dalsaza.airstream.httpserver;
+
+import com.dalsaza.mediaserver.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * Consumes one stream of a child process, either as a whole into the controller's output or line
+ * by line.
+ */
+final class ProcessStreamReader extends Thread {
+	 private FfmpegController server;
+	    private InputStream stream;
+	    private boolean readWhole;
+	    private String label;
+
+	    ProcessStreamReader(FfmpegController server, InputStream stream, String label, boolean readWhole) {
+	        this.server = server;
+	        this.stream = stream;
+	        this.label = label;
+	        this.readWhole = false;
+	    }
+
+	    public final void run() {
+	        if (this.readWhole) {
+	            String str = FfmpegController.readStream(this.stream);
+	            server.appendOutput(str);
+	        } else {
+	            try {
+	                InputStreamReader inputStreamReader = new InputStreamReader(this.stream);
+	                BufferedReader br = new BufferedReader(inputStreamReader);
+	                String str = null;
+	                // Reads until the process closes the stream. Draining the pipe keeps the child
+	                // from blocking once its output buffer fills.
+	                while ((str = br.readLine()) != null) {
+	                    new StringBuilder(String.valueOf(this.label)).append(">").append(str);
+	                    Log.reset();
+	                }
+	            } catch (IOException e) {
+	                e.printStackTrace();
+	            }
+	        }
+	    }
+}

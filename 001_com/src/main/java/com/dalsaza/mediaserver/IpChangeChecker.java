@@ -1,0 +1,55 @@
+package com.dalsaza.mediaserver;
+
+import java.io.FileNotFoundException;
+import java.util.TimerTask;
+
+/**
+ * Checks every 60 s whether the IPs saved at startup still match, and re-registers with mappedPort
+ * if not.
+ */
+final class IpChangeChecker extends TimerTask{
+	private MediaServer mediaServer;
+	private final String suite;
+	private final String version;
+
+	IpChangeChecker(MediaServer mediaServer,String suite,String version) {
+		this.mediaServer=mediaServer;
+		this.suite=suite;
+	    this.version=version;
+	}
+
+	// -- Will run in own thread
+	@Override
+	public final void run() {	
+		try {
+			mediaServer.savedLocalIp=FileUtils2.getInstance().readFirstToken(mediaServer.getDataPath());
+			mediaServer.savedExternalIp=FileUtils2.getInstance().readFirstWord(mediaServer.getExtrnDataPath());
+			new StringBuilder("saved local ip =").append(mediaServer.savedLocalIp).append(" currentip=").append(mediaServer.getLocalIp());
+			Log.debug();
+			new StringBuilder("saved extrn ip =").append(mediaServer.savedExternalIp).append(" currentip=").append(mediaServer.getExternalIp());
+			Log.debug();
+			
+			// Re-registers only when both the local and external IPs differ. Either one matching
+			// counts as unchanged. Each getter call queries the network again.
+			if(!(mediaServer.savedLocalIp.equals(mediaServer.getLocalIp()) || mediaServer.savedExternalIp.equals(mediaServer.getExternalIp()))){
+				boolean registered = ServerClient.getInstance().updateServerIp(suite, version, 0, MediaServer.mappedPort);
+				if(registered)
+				{
+					Log.info("MediaServer Reconnected");
+				}else{
+					Log.info("MediaServer error while connecting to server");
+				}
+				
+				
+			}
+			else
+			{
+				Log.trace();
+			}
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

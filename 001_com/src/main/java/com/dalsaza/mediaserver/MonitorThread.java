@@ -1,0 +1,20 @@
+package com.dalsaza.mediaserver;
+
+/** Updates the login widgets until the login is done. */
+final class MonitorThread extends Thread {
+
+	/** Reference to the main application window. */
+	private AirstreamWeb web = null;
+
+	MonitorThread(final AirstreamWeb web1) {
+		this.web = web1;
+	}
+
+	@Override
+	public final void run() {
+		// Wait for the login to finish.
+		while (!web.loginDone) {
+			web.visibility();
+		}
+	}
+}

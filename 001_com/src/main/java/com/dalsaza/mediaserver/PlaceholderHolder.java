@@ -1,0 +1,5 @@
+package com.dalsaza.mediaserver;
+
+public final class PlaceholderHolder
+{
+}

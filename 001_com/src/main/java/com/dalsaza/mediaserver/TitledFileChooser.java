@@ -1,0 +1,34 @@
+package com.dalsaza.mediaserver;
+
+import java.awt.ComponentOrientation;
+import java.io.File;
+
+import javax.swing.JFileChooser;
+
+public final class TitledFileChooser extends JFileChooser
+{
+  private String dialogTitle;
+
+  public TitledFileChooser(String dir, String title)
+  {
+    this.dialogTitle = title;
+    applyComponentOrientation(ComponentOrientation.LEFT_TO_RIGHT);
+  }
+
+  public final String getDialogTitle()
+  {
+    return this.dialogTitle;
+  }
+
+  public final File getSelectedFile()
+  {
+    File localFile = super.getSelectedFile();
+    if (localFile != null) {
+      String str = localFile.getName();
+      if (!str.contains(".")) {
+        localFile = new File(localFile.getParentFile(), str);
+      }
+    }
+    return localFile;
+  }
+}
