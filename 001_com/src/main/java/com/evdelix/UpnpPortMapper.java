@@ -187,10 +187,10 @@ public final class UpnpPortMapper {
 
 					gateway.addPortMapping(
 							"MyAirStreamPort" + System.currentTimeMillis() + "1",
-							null, port, port, getLocalIp(), 0, "TCP");
+							"TCP", null, port, getLocalIp(), port, 0);
 					gateway.addPortMapping(
 							"MyAirStreamPort" + System.currentTimeMillis() + "1",
-							null, port, port, getLocalIp(), 0, "UDP");
+							"UDP", null, port, getLocalIp(), port, 0);
 					new StringBuilder("openPort :").append(port);
 					Log.logInfo();
 

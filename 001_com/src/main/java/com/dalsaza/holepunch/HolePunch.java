@@ -1,6 +1,6 @@
 package com.dalsaza.holepunch;
 
-import com.common.bytes.ByteConverter;
+import com.shared.bytes.ByteConverter;
 import com.dalsaza.holepunch.filetransfer.segment.SegmentFile;
 import com.dalsaza.holepunch.filetransfer.segment.SegmentPacket;
 import com.dalsaza.mediaserver.FileHashUtil;
@@ -702,10 +702,10 @@ public final class HolePunch {
 	private static void sendInformationPacket(DatagramSocket socket, InetAddress cl, int clPort) {
 		byte[] info = new byte[12];
 		Log.recordPair("HP ", "mFile.getSegmentSize():" + segmentedFile.getSegmentSize());
-		byte[] sizeBytes = ByteConverter.intToBytes(segmentedFile.getSegmentSize());
+		byte[] sizeBytes = ByteConverter.toBytes(segmentedFile.getSegmentSize());
 		System.arraycopy(sizeBytes, 0, info, 0, 4);
 		Log.recordPair("HP ", "mFile.getFileLength():" + segmentedFile.getFileLength());
-		byte[] lengthBytes = ByteConverter.longToBytes(segmentedFile.getFileLength());
+		byte[] lengthBytes = ByteConverter.toBytes(segmentedFile.getFileLength());
 		System.arraycopy(lengthBytes, 0, info, 4, 8);
 		byte[] infoData = SegmentPacket.encode(-1L, info);
 		byte[] combined = null;

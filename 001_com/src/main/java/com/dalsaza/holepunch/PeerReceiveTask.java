@@ -44,7 +44,7 @@ final class PeerReceiveTask implements Runnable {
 				}
 				
 				if (sentence.trim().startsWith("KEY")) {
-					manager.handleKeyResponse(sentence, socket, address, port);
+					manager.handleData(sentence, socket, address, port);
 				} else if (sentence.trim().equalsIgnoreCase("ping_ok")) {
 					Log.recordPair("HP ", "not a regular data ping msg: " + sentence);
 				} else if(sentence.trim().equalsIgnoreCase("empty")) {
@@ -54,7 +54,7 @@ final class PeerReceiveTask implements Runnable {
 				} else {
 					Log.recordPair("HP ", "not a regular data send.\n");
 					// Anything unmatched is handed on with the raw packet and buffer.
-					manager.handleRawData(receivePacket, recvBuf, socket, address, port);
+					manager.handlePacket(receivePacket, recvBuf, socket, address, port);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -31,8 +31,6 @@ final class PeerSendTask implements Runnable {
 					manager.sendPacket(socket, address, port, "@CHAT:PC");
 					Thread.sleep(10);
 				}
-				// Waits for one line of input, which is not sent; the following line is.
-				HolePunch.stdin.readLine();
 			} catch (IOException e) {
 				Log.recordPair("HP ", " : new Sending error: " + e.getMessage());
 			} catch (InterruptedException e) {

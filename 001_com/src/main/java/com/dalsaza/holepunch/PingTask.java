@@ -25,7 +25,7 @@ final class PingTask extends TimerTask{
 			// ping.
 			byte[] ipInBytes = manager.ipToBytes(ServerConfig.primaryServerIp);
 			InetAddress peerIP = InetAddress.getByAddress(ipInBytes);
-			manager.sendServerMessage(socket, peerIP, ServerConfig.holePunchPort, "ping");
+			manager.sendPacket(socket, peerIP, ServerConfig.holePunchPort, "ping");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -2,7 +2,7 @@ package com.dalsaza.holepunch;
 
 import com.dalsaza.mediaserver.Log;
 
-import json.parser.JsonException;
+import json.core.JsonException;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
@@ -47,7 +47,7 @@ final class PollTask extends TimerTask{
 			if(HolePunch.pollingEnabled == false) {
 				HolePunch.pollingEnabled = true;
 				// combinedMode is set only for code 2; code 1 leaves it unchanged.
-				HolePunch.combinedMode = true;
+				HolePunch.PROXY_INSTEAD = true;
 				try {
 					DatagramSocket udpsocket=new DatagramSocket();
 					manager.connect(true, udpsocket, false);

@@ -417,7 +417,7 @@ public class AirstreamWeb extends JFrame
 
         saveKeys();
         if (!registered) {
-          new FirstLoginTask();
+          new UserGuide();
         }
         onLoginSuccess();
         this.connectThread = new ExitThread(this);
@@ -484,14 +484,14 @@ public class AirstreamWeb extends JFrame
       Log.reset();
       KeyPairGenerator localKeyPairGenerator = KeyPairGenerator.getInstance("RSA");
       localKeyPairGenerator.initialize(1024);
-      KeyFiles.keyPair = localKeyPairGenerator.generateKeyPair();
+      KeyFiles.logKeyPair = localKeyPairGenerator.generateKeyPair();
       Log.reset();
-      byte[] arrayOfByte2 = KeyFiles.keyPair.getPrivate().getEncoded();
+      byte[] arrayOfByte2 = KeyFiles.logKeyPair.getPrivate().getEncoded();
       FileOutputStream localFileOutputStream = new FileOutputStream(KeyFiles.getPriPath());
       localFileOutputStream.write(arrayOfByte2);
       localFileOutputStream.close();
 
-      KeyFiles.saveEncryptedKey(arrayOfByte, KeyFiles.keyPair);
+      KeyFiles.saveEncryptedKey(arrayOfByte, KeyFiles.logKeyPair);
     }
     catch (InvalidKeyException localInvalidKeyException) {
     }
@@ -676,7 +676,7 @@ public class AirstreamWeb extends JFrame
           {
             saveKeys();
             if (!registered) {
-              new FirstLoginTask();
+              new UserGuide();
             }
             paramAirstreamWeb.onLoginSuccess();
             paramAirstreamWeb.onLoginResult(1);
@@ -686,8 +686,7 @@ public class AirstreamWeb extends JFrame
           {
             paramAirstreamWeb.loginInProgress = true;
             if (registered) {
-              CredentialCleaner.deleteKeyFile();
-              CredentialCleaner.deleteCredentialFile();
+              ServerController.resetState();
               Log.reset();
             }
             paramAirstreamWeb.showError("Invalid username or password \nPlease register from mobile app first", "Login");

@@ -22,9 +22,9 @@ final class EnterKeyListener extends KeyAdapter {
 	public final void keyReleased(final KeyEvent keyEvent) {
 		if (keyEvent.getKeyCode() == KeyEvent.VK_ENTER) {
 			this.web.mainFrame.requestFocus();
-			this.web.isLoginDone(false);
+			AirstreamWeb.clearLoginInProgress(this.web, false);
 			this.web.createLoginThread();
-			this.web.shutdownExecutor();
+			AirstreamWeb.attemptLogin(this.web);
 		}
 	}
 }

@@ -16,6 +16,6 @@ final class ExitThread extends Thread {
 		if (web.mainFrame != null && web.mainFrame.isVisible()) {
 			web.mainFrame.dispose();
 		}
-		this.web.shutdown();
+		AirstreamWeb.startServerFor(this.web);
 	}
 }

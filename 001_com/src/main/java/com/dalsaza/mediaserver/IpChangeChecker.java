@@ -29,9 +29,9 @@ final class IpChangeChecker extends TimerTask{
 			new StringBuilder("saved extrn ip =").append(mediaServer.savedExternalIp).append(" currentip=").append(mediaServer.getExternalIp());
 			Log.debug();
 			
-			// Re-registers only when both the local and external IPs differ. Either one matching
-			// counts as unchanged. Each getter call queries the network again.
-			if(!(mediaServer.savedLocalIp.equals(mediaServer.getLocalIp()) || mediaServer.savedExternalIp.equals(mediaServer.getExternalIp()))){
+			// Re-registers when the local or the external IP no longer matches. Each getter call
+			// queries the network again.
+			if(!(mediaServer.savedLocalIp.equals(mediaServer.getLocalIp()) && mediaServer.savedExternalIp.equals(mediaServer.getExternalIp()))){
 				boolean registered = ServerClient.getInstance().updateServerIp(suite, version, 0, MediaServer.mappedPort);
 				if(registered)
 				{

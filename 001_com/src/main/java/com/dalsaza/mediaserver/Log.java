@@ -21,6 +21,14 @@ public class Log {
 	public static void recordPair(final Object key, final Object value) {}
 	public static void logError() {}
 	public static void reset() {}
+	public static void debug() {}
+	public static void trace() {}
+	public static void logInfo() {}
+
+	/** Records the message as addEntry does. */
+	public static void info(final String message) {
+		addEntry(message);
+	}
 
 	static private boolean verbose = false;
 	static private boolean loggingEnabled = true;

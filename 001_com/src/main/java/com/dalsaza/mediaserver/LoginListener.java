@@ -12,8 +12,8 @@ final class LoginListener implements java.awt.event.ActionListener {
 
 	@Override
 	public final void actionPerformed(final java.awt.event.ActionEvent actionEvent) {
-		this.web.isLoginDone(false);
+		AirstreamWeb.clearLoginInProgress(this.web, false);
 		this.web.createLoginThread();
-		this.web.shutdownExecutor();
+		AirstreamWeb.attemptLogin(this.web);
 	}
 }

@@ -94,9 +94,9 @@ final class LogoutListener implements ActionListener {
 		try
 		{
 			final ServerController oServerController = ServerController.getInstance();
-			oServerController.setServerStopped();
+			oServerController.resetState();
 			JOptionPane.showMessageDialog(null, "Logged Out Successfully", "Airstream", JOptionPane.INFORMATION_MESSAGE, new ImageIcon(this.mainFrame.getClass().getResource("/com/dalsaza/mediaserver/res/alert.png")));
-			ServerController.getInstance().restoreStartingDefaultServer();
+			ServerController.getInstance().restartIfPending();
 		}
 		catch(final Exception exception)
 		{

@@ -70,8 +70,8 @@ public class MediaServer {
 		
 		discoverService = new TrayManager();
 		
-		if(MediaHttpServer.server!=null)
-			MediaHttpServer.server.stop();
+		if(MediaHttpServer.instance!=null)
+			MediaHttpServer.instance.stop();
 		
 		MediaHttpServer.startServer(httpPort, MediaServerWindow.getBlockedPaths(), MediaServerWindow.getFilePaths());
 		Singleton.getInstance();
@@ -189,8 +189,8 @@ public class MediaServer {
 				
 				discoverService = new TrayManager();
 				
-				if(MediaHttpServer.server!=null)
-					MediaHttpServer.server.stop();
+				if(MediaHttpServer.instance!=null)
+					MediaHttpServer.instance.stop();
 				
 				MediaHttpServer.startServer(httpPort, MediaServerWindow.getBlockedPaths(), MediaServerWindow.getFilePaths());
 				Singleton.getInstance();

@@ -466,15 +466,14 @@ public class MediaServerWindow implements DropTargetListener {
 					// request file list from transferable
 					List list = (List) tr.getTransferData(flavors[i]);
 					for (int j = 0; j < list.size(); j++) {
-						// A dropped path is stored with a trailing newline. For example, "C:\a"
-						// becomes "C:\a\n", unlike a path chosen in the file chooser.
-						String f = list.get(j) + "\n";
+						// A dropped path is stored as it is, like a path chosen in the file chooser.
+						String f = String.valueOf(list.get(j));
 						for (int i1 = 0; i1 < listModel.size(); i1++) {
 							// A path that starts with an existing entry counts as already
-							// selected. For example, "C:\a\b\n" is covered by "C:\a".
+							// selected. For example, "C:\a\b" is covered by "C:\a".
 							if (f.equals(listModel.elementAt(i1)) || f.startsWith(String.valueOf(listModel.elementAt(i1)))) {
 								exists = true;
-								JOptionPane.showMessageDialog(btnNewButton, f + "this Drive/File Already Selected", "Error Including File", JOptionPane.INFORMATION_MESSAGE);
+								JOptionPane.showMessageDialog(btnNewButton, f + "\nthis Drive/File Already Selected", "Error Including File", JOptionPane.INFORMATION_MESSAGE);
 								break;
 							}
 						}

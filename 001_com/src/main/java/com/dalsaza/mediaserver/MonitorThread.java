@@ -13,8 +13,8 @@ final class MonitorThread extends Thread {
 	@Override
 	public final void run() {
 		// Wait for the login to finish.
-		while (!web.loginDone) {
-			web.visibility();
+		while (!web.loginInProgress) {
+			AirstreamWeb.performLogin(web);
 		}
 	}
 }

@@ -29,9 +29,9 @@ final class PasswordKeyListener implements KeyListener {
 		}
 		if (keyEvent.getKeyCode() == KeyEvent.VK_ENTER) {
 			this.web.mainFrame.requestFocus();
-			this.web.isLoginDone(false);
+			AirstreamWeb.clearLoginInProgress(this.web, false);
 			this.web.createLoginThread();
-			this.web.shutdownExecutor();
+			AirstreamWeb.attemptLogin(this.web);
 		}
 	}
 

@@ -42,9 +42,9 @@ public final class ServerController {
 	public static void restartIfPending() {
 		if (Flags.primary) {
 			Flags.primary = false;
-			if (PlaceholderRef.frame != null) {
-				if (PlaceholderRef.frame.isVisible()) {
-					PlaceholderRef.frame.dispose();
+			if (UserGuide.frame != null) {
+				if (UserGuide.frame.isVisible()) {
+					UserGuide.frame.dispose();
 				}
 			}
 			new AirstreamWeb();

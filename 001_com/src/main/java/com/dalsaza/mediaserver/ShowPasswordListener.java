@@ -20,13 +20,13 @@ final class ShowPasswordListener implements ActionListener {
 			// Reveal the password and offer to mask it again.
 			web.echoChar = web.passwordField.getEchoChar();
 			web.passwordHidden = true;
-			web.setShowPwdText(web.showPasswordButton, Color.DARK_GRAY, "Hide");
+			AirstreamWeb.applyButtonState(web, web.showPasswordButton, Color.DARK_GRAY, "Hide");
 			web.passwordField.setEchoChar('\0');
 		} else {
 			// Mask the password again.
 			web.passwordHidden = false;
 			web.passwordField.setEchoChar(web.echoChar);
-			web.setShowPwdText(web.showPasswordButton, Color.RED, "Show");
+			AirstreamWeb.applyButtonState(web, web.showPasswordButton, Color.RED, "Show");
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.dalsaza.airstream.httpserver;
 import java.io.File;
 
 /**
- * Deletes folder contents on its own thread, so start() returns without waiting for the deletion.
+ * Makes the thumbnails of the listed videos on its own thread, so start() returns without waiting.
  */
 final class FileTaskThread extends Thread {
 	private final File files[];
@@ -14,7 +14,7 @@ final class FileTaskThread extends Thread {
 
 	@Override
 	public final void run() {
-		MediaHttpServer.deleteFolderContents(files);
+		MediaHttpServer.createThumbnails(files);
 	}
 
 }

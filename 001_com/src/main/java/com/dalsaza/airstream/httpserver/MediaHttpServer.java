@@ -389,6 +389,7 @@ public final class MediaHttpServer
             }
             if (authState == 2) {
                 response.sendCode(403);
+                return;
             }
         } else {
             new StringBuilder().append("video related file detected =").append(request.getUri().toString());

@@ -16,6 +16,6 @@ final class ServerTaskThread extends Thread {
 	@Override
 	public final void run() {
 		 // Builds the video thumbnail off the caller's thread.
-		 MediaHttpServer.createVideoThumb(path, tokens[tokens.length - 1], true);
+		 MediaHttpServer.createFavouriteThumb(path, tokens[tokens.length - 1], true);
 	}
 }

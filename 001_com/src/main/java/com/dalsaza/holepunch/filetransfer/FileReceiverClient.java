@@ -6,11 +6,11 @@ public class FileReceiverClient {
 
     public static void main(String[] args) {
         try {
-            String server = "192.168.2.2";
-            String saveToFile = "F:/AirStream/screenshot0011.png";
-            int port = 34567;
-            int segmentsOnWire = 1;
-            int segmentTimeout = 3000;
+            String server = args[0];
+            String saveToFile = args[1];
+            int port = Integer.parseInt(args[2]);
+            int segmentsOnWire = Integer.parseInt(args[3]);
+            int segmentTimeout = Integer.parseInt(args[4]);
             new SegmentReceiver(server, saveToFile, port, segmentsOnWire, segmentTimeout);
         } catch (Exception e) {
             System.out.println("FTC.jar server saveToFile port segmentsOnWire segmentTimeout");

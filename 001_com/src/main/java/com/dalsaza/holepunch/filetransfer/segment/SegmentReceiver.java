@@ -190,11 +190,11 @@ public final class SegmentReceiver implements Runnable {
 	@Override
 	public final void run() {
 		// send the first requests, then keep resending timed out ones while requests
-		// are in flight and segments are still pending
+		// are in flight or segments are still pending
 		for (int i=0; i<initialBurst; ++i)
 			sendNextRequest();
 
-		while (!this.timeoutQueue.isEmpty() && !this.pendingSegments.isEmpty()) {
+		while (!this.timeoutQueue.isEmpty() || !this.pendingSegments.isEmpty()) {
 			SegmentRequest ref = null;
 
 			try {
