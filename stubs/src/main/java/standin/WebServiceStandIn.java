@@ -77,10 +77,13 @@ public final class WebServiceStandIn implements HttpHandler {
 		Map<String, String> form = readForm(exchange.getRequestBody());
 		String email = form.get("user_email_id");
 		String answer;
+		String type = "application/json";
 		if (host.equals("www.google.com")) {
 			answer = "<html><body>ok</body></html>";
+			type = "text/html";
 		} else if (host.equals("checkip.amazonaws.com")) {
 			answer = exchange.getRemoteAddress().getAddress().getHostAddress() + "\n";
+			type = "text/plain";
 		} else if (path.endsWith("/pc_login_webservice.php")) {
 			String password = users.get(String.valueOf(email));
 			boolean valid = password != null && encrypt(password).equals(form.get("user_password"));
@@ -106,6 +109,7 @@ public final class WebServiceStandIn implements HttpHandler {
 			return;
 		}
 		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
