@@ -16,4 +16,4 @@ shift
 shift
 shift
 shift
-"%ffmpeg%" -y -ss %skip% -i "%input%" %1 %2 %3 %4 -s %size% -c:v libx264 -preset ultrafast -c:a aac -f hls -hls_time 2 -hls_list_size 0 "%playlist%"
+"%ffmpeg%" -y -ss %skip% -i "%input%" %1 %2 %3 %4 -s %size% -c:v libx264 -preset ultrafast -force_key_frames "expr:gte(t,n_forced*2)" -c:a aac -f hls -hls_time 2 -hls_list_size 0 "%playlist%"

@@ -10,4 +10,4 @@ size="${6:-480x270}"
 if [ $# -ge 6 ]; then shift 6; else shift $#; fi
 mkdir -p "$out" && cd "$out" || exit 1
 exec "$ffmpeg" -y -ss "$skip" -i "$input" "$@" -s "$size" -c:v libx264 -preset ultrafast \
-	-c:a aac -f hls -hls_time 2 -hls_list_size 0 "$playlist" 2>&1
+	-force_key_frames "expr:gte(t,n_forced*2)" -c:a aac -f hls -hls_time 2 -hls_list_size 0 "$playlist" 2>&1

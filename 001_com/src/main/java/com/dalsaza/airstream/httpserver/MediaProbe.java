@@ -64,14 +64,14 @@ public final class MediaProbe {
 							line.indexOf(", start:"));
 				} else if (line.indexOf("Stream") != -1) {
 					// "    Stream #0:1(eng): Audio: aac" splits into "    Stream #0", "1(eng)", "
-					// Audio", " aac". streams[1] is the stream number, and the type must be
-					// exactly " Audio" or " Video".
+					// Audio", " aac". The digits of streams[1] are the stream number, and the
+					// type must be exactly " Audio" or " Video".
 					String[] streams = line.split(":");
 
 					for (int i = 0; i < streams.length; i++) {
 						if (streams[i].equalsIgnoreCase(" Video")) {
 							videofieldMap.put("StreamVideo" + Index,
-									streams[1].toString().trim());
+									streams[1].toString().trim().replaceAll("\\D.*", ""));
 							new StringBuilder("videofieldMap added key=StreamVideo")
 									.append(Index).append("value=")
 									.append(streams[1].toString().trim());
@@ -80,7 +80,7 @@ public final class MediaProbe {
 						} else if (streams[i].equalsIgnoreCase(" Audio")) {
 
 							audiofieldMap.put("StreamAudio" + Index,
-									streams[1].toString().trim());
+									streams[1].toString().trim().replaceAll("\\D.*", ""));
 							new StringBuilder("audiofieldMap added key=StreamAudio")
 									.append(Index).append("value=")
 									.append(streams[1].toString().trim());
@@ -151,7 +151,7 @@ public final class MediaProbe {
 
 	/**
 	 * Runs ffmpeg again and joins the first character of the first audio and first video numbers.
-	 * For example, "1(eng)" and "0" give "1:0".
+	 * For example, "1" and "0" give "1:0".
 	 */
 	public final String buildFieldCodes(String ffmpegexe2Use, String filename) {
 		String opt = null;
