@@ -75,7 +75,7 @@ public final class ByteConverter {
 		List<String> tracks = new ArrayList<String>();
 		for (Object source : new PlaylistParser().parse(playlist.getPath())) {
 			File track = new File(String.valueOf(source).replace('\\', File.separatorChar));
-			tracks.add((track.isAbsolute() ? track : new File(playlist.getParentFile(), track.getPath())).getPath());
+			tracks.add((track.isAbsolute() ? track : new File(playlist.getParentFile(), track.getPath())).toPath().normalize().toString());
 		}
 		return tracks;
 	}
