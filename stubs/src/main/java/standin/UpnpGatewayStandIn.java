@@ -94,8 +94,10 @@ public final class UpnpGatewayStandIn implements HttpHandler {
 				byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: " + location()
 						+ "desc.xml\r\nSERVER: Linux/1.0 UPnP/1.0 gateway-stand-in/1.0\r\nST: " + target
 						+ "\r\nUSN: uuid:gateway-stand-in-1::" + target + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+				// a device answers within the MX seconds the search gives, once the searcher listens
+				Thread.sleep(500);
 				ssdp.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				if (!ssdp.isClosed()) {
 					log.println("SSDP: " + e);
 				}
