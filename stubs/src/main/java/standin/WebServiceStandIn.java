@@ -187,6 +187,7 @@ public final class WebServiceStandIn implements HttpHandler {
 
 	private String relay(String message, SocketAddress sender) {
 		if (message.equals("ping")) {
+			log.println("relay: ping from " + sender + ", answered ping_ok");
 			return "ping_ok";
 		}
 		JSONObject request = new JSONObject(message);
