@@ -1,20 +1,36 @@
 package com.dalsaza;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import standin.WebServiceStandIn;
+
 /** Helpers the tests share: ports, raw HTTP exchanges, waiting, and answering modal messages. */
 public final class TestSupport {
+
+	/** Starts the web service stand-in on port 80 with one registered user, and returns its log. */
+	public static ByteArrayOutputStream startWebService(String email, String password) throws IOException {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		WebServiceStandIn standIn = new WebServiceStandIn(new PrintStream(log, true));
+		standIn.addUser(email, password);
+		standIn.start(80, 23456, 23457);
+		return log;
+	}
 
 	public static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -99,6 +115,25 @@ public final class TestSupport {
 		return condition.call();
 	}
 
+	/** The first component of the type in the container, searching nested containers too. */
+	public static <T> T find(Container container, Class<T> type) {
+		List<T> found = findAll(container, type);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	public static <T> List<T> findAll(Container container, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component component : container.getComponents()) {
+			if (type.isInstance(component)) {
+				found.add(type.cast(component));
+			}
+			if (component instanceof Container) {
+				found.addAll(findAll((Container) component, type));
+			}
+		}
+		return found;
+	}
+
 	/** Waits for a modal message to show, closes it and returns its text. */
 	public static String answerMessage(int seconds) throws Exception {
 		final String[] message = new String[1];
@@ -109,9 +144,8 @@ public final class TestSupport {
 					@Override
 					public void run() {
 						for (Window window : Window.getWindows()) {
-							if (window instanceof JDialog && window.isShowing()
-									&& ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane) {
-								message[0] = String.valueOf(((JOptionPane) ((JDialog) window).getContentPane().getComponent(0)).getMessage());
+							if (window instanceof JDialog && window.isShowing() && find((JDialog) window, JOptionPane.class) != null) {
+								message[0] = String.valueOf(find((JDialog) window, JOptionPane.class).getMessage());
 								window.dispose();
 								return;
 							}

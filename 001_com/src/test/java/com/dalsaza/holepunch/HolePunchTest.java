@@ -31,15 +31,13 @@ import java.util.TimerTask;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.WebServiceStandIn;
-
 /**
  * The hole punch of the suite, with the web service stand-in as relay and this test as the phone.
  */
 public class HolePunchTest {
 	private static final String EMAIL = "ann@example.com";
 	private static final String TOKEN = EMAIL + "token";
-	private static final ByteArrayOutputStream relayLog = new ByteArrayOutputStream();
+	private static ByteArrayOutputStream relayLog;
 	private static PrintStream typed;
 	private static DatagramSocket phone;
 	private static SocketAddress pc;
@@ -47,7 +45,7 @@ public class HolePunchTest {
 
 	@BeforeClass
 	public static void connectThePhone() throws Exception {
-		new WebServiceStandIn(new PrintStream(relayLog, true)).start(80, ServerConfig.holePunchPort, ServerConfig.preRelayPort);
+		relayLog = TestSupport.startWebService(EMAIL, "secret1");
 		folder = TestSupport.folder("punch");
 		for (int i = 0; i < 40; i++) {
 			Files.write(new File(folder, "a file with a long name, number " + i + ".bin").toPath(), new byte[] { (byte) i });

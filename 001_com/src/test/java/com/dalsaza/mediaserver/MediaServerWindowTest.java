@@ -69,21 +69,6 @@ public class MediaServerWindowTest {
 		});
 	}
 
-	private static <T> T find(Container container, Class<T> type) {
-		for (Component component : container.getComponents()) {
-			if (type.isInstance(component)) {
-				return type.cast(component);
-			}
-			if (component instanceof Container) {
-				T found = find((Container) component, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Clicks the add button and chooses the file in the chooser it opens. */
 	private void choose(File file) throws Exception {
 		SwingUtilities.invokeLater(() -> window.btnNewButton.doClick());
@@ -92,7 +77,7 @@ public class MediaServerWindowTest {
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window shown : Window.getWindows()) {
 					if (shown instanceof JDialog && shown.isShowing()) {
-						chooser[0] = find((JDialog) shown, JFileChooser.class);
+						chooser[0] = TestSupport.find((JDialog) shown, JFileChooser.class);
 					}
 				}
 			});
@@ -140,7 +125,7 @@ public class MediaServerWindowTest {
 		store("/", folder.getPath());
 		open();
 		assertEquals(Arrays.asList("/", folder.getPath()), listed());
-		JList<?> list = find(window.frame, JList.class);
+		JList<?> list = TestSupport.find(window.frame, JList.class);
 		assertTrue(icon(list, "/").endsWith("/res/drive.png"));
 		assertTrue(icon(list, folder.getPath()).endsWith("/res/folder.png"));
 	}
@@ -161,7 +146,7 @@ public class MediaServerWindowTest {
 		store(folder.getPath(), other.getPath());
 		open();
 		SwingUtilities.invokeAndWait(() -> {
-			find(window.frame, JList.class).setSelectedIndex(0);
+			TestSupport.find(window.frame, JList.class).setSelectedIndex(0);
 			window.removeButton.doClick();
 		});
 		assertEquals(Arrays.asList(other.getPath()), listed());
@@ -171,7 +156,7 @@ public class MediaServerWindowTest {
 	@Test
 	public void addsADroppedFolderExactlyAsChosen() throws Exception {
 		open();
-		final JList<?> list = find(window.frame, JList.class);
+		final JList<?> list = TestSupport.find(window.frame, JList.class);
 		final Transferable files = new Transferable() {
 			@Override
 			public DataFlavor[] getTransferDataFlavors() {
@@ -233,8 +218,8 @@ public class MediaServerWindowTest {
 		assertEquals(1, openedFromTray());
 		SwingUtilities.invokeAndWait(() -> {
 			javax.swing.JFrame frame = shownWindows().get(0);
-			((javax.swing.DefaultListModel<Object>) find(frame, JList.class).getModel()).addElement(inner.getPath());
-			for (javax.swing.JButton button : buttons(frame)) {
+			((javax.swing.DefaultListModel<Object>) TestSupport.find(frame, JList.class).getModel()).addElement(inner.getPath());
+			for (javax.swing.JButton button : TestSupport.findAll(frame, javax.swing.JButton.class)) {
 				if (String.valueOf(button.getIcon()).endsWith("/res/cancel.png")) {
 					button.doClick();
 				}
@@ -264,17 +249,5 @@ public class MediaServerWindowTest {
 			}
 		}
 		return frames;
-	}
-
-	private static List<javax.swing.JButton> buttons(Container container) {
-		List<javax.swing.JButton> buttons = new java.util.ArrayList<javax.swing.JButton>();
-		for (Component component : container.getComponents()) {
-			if (component instanceof javax.swing.JButton) {
-				buttons.add((javax.swing.JButton) component);
-			} else if (component instanceof Container) {
-				buttons.addAll(buttons((Container) component));
-			}
-		}
-		return buttons;
 	}
 }
