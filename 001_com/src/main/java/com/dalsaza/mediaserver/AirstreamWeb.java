@@ -347,6 +347,7 @@ public class AirstreamWeb extends JFrame
     else
     {
       userEmail = this.credentials[0];
+      lastEmail = userEmail;
       userPassword = this.credentials[1];
 
       if ((userEmail.equalsIgnoreCase("default@mediaserver.example")) && (userPassword.equalsIgnoreCase("DEFAULT_PASSWORD_PLACEHOLDER")))
