@@ -39,6 +39,7 @@ public class LoginTest {
 		webService = TestSupport.startWebService(EMAIL, "secret1");
 		gateway = new UpnpGatewayStandIn(InetAddress.getByName("192.0.2.2"), System.out);
 		gateway.start(49152);
+		ServerController.resetState(); // no keys saved by an earlier test
 		AirstreamWeb.main(new String[0]);
 	}
 

@@ -33,6 +33,7 @@ public class PerformLoginTest {
 			exchange.close();
 		});
 		service.start();
+		ServerController.resetState(); // no keys saved by an earlier test
 		SwingUtilities.invokeAndWait(() -> web = new AirstreamWeb());
 		AirstreamWeb.userEmail = "ann@example.com";
 		AirstreamWeb.userPassword = "secret1";

@@ -17,6 +17,7 @@ public class SkipLoginTest {
 	@Test
 	public void startsTheServerWithoutRegistering() throws Exception {
 		ByteArrayOutputStream webService = TestSupport.startWebService("ann@example.com", "secret1");
+		ServerController.resetState(); // no keys saved by an earlier test
 		AirstreamWeb.main(new String[0]);
 		LoginTest.click("Skip Login");
 		assertTrue(waitFor(30, () -> {
