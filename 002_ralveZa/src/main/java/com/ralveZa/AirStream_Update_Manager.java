@@ -89,6 +89,7 @@ public class AirStream_Update_Manager extends JFrame implements ActionListener {
 					public void run() {
 						statusLabel.setText(result);
 						updateButton.setEnabled(true);
+						pack();
 					}
 				});
 			}
