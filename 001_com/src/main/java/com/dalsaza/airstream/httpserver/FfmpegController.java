@@ -87,9 +87,9 @@ final class FfmpegController {
 
 	/** Ends the running ffmpeg, if any. */
 	final void stop() {
-		Process running = process;
-		if (running != null) {
-			running.destroy();
+		Process current = process;
+		if (current != null) {
+			current.destroy();
 		}
 	}
 
