@@ -53,6 +53,7 @@ public final class HttpResponse2 {
 		if (!headOnly) {
 			out.write(content);
 		}
+		out.flush();
 	}
 
 	public final void sendError(int status, String message) throws IOException {

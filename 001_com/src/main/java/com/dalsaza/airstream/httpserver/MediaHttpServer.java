@@ -1720,7 +1720,7 @@ public final class MediaHttpServer
                 Log.reset();
                 new StringBuilder().append("path = ").append(path).append(" filename = ").append(uploadedFileName);
                 Log.reset();
-                if (isFromAndroid) {
+                if (isFromAndroid && ByteConverter.isWindows()) {
                     path = toDrivePath(path);
                     Log.reset();
                 }

@@ -154,6 +154,13 @@ public class MediaHttpServerTest {
 
 		String unnamed = exchange(port, "POST /?AuthToken=" + TOKEN + " HTTP/1.1\r\nHost: x\r\nSendFile: 101\r\nContent-Length: 1\r\nConnection: close\r\n\r\nx", 5000);
 		assertTrue(unnamed, body(unnamed).startsWith("{\"errorCode\":605,"));
+
+		File sub = new File(folder, "sub");
+		String intoFolder = exchange(port, "POST /?FileName=one.bin&FilePath=" + sub.getPath() + "&AuthToken=" + TOKEN + " HTTP/1.1\r\nHost: x\r\nSendFile: 102\r\nContent-Length: 3\r\nConnection: close\r\n\r\nabc", 5000);
+		assertTrue(intoFolder, body(intoFolder).startsWith("{\"errorCode\":200,"));
+		assertEquals("abc", new String(Files.readAllBytes(new File(sub, "one.bin").toPath())));
+		String noFolder = exchange(port, "POST /?FileName=one.bin&FilePath=" + sub.getPath() + "/none&AuthToken=" + TOKEN + " HTTP/1.1\r\nHost: x\r\nSendFile: 102\r\nContent-Length: 3\r\nConnection: close\r\n\r\nabc", 5000);
+		assertTrue(noFolder, body(noFolder).startsWith("{\"errorCode\":604,"));
 	}
 
 	@Test
@@ -164,6 +171,10 @@ public class MediaHttpServerTest {
 
 		String missingHost = exchange(port, "GET / HTTP/1.1\r\nConnection: close\r\n\r\n", 5000);
 		assertTrue(missingHost, missingHost.startsWith("HTTP/1.1 400 Bad Request\r\n"));
+
+		String malformed = exchange(port, "BAD\r\n\r\n", 5000);
+		assertTrue(malformed, malformed.startsWith("HTTP/1.1 400 Bad Request\r\n"));
+		assertTrue(malformed, body(malformed).endsWith("</p></body></html>"));
 	}
 
 	@Test

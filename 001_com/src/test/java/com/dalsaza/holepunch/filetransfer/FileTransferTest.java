@@ -52,13 +52,13 @@ public class FileTransferTest {
 
 	/** Serves the file, fetches it with the given burst, and returns the copy. */
 	private static File fetch(File served, int burst) throws Exception {
-		Process server = java(SegmentServerExample.class.getName(), served.getPath());
+		Process server = java(SegmentServerExample.class.getName(), served.getPath(), "1000", "40000");
 		try {
 			BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
 			for (String line = output.readLine(); !line.startsWith("Serving"); line = output.readLine()) {
 			}
 			File copy = new File(folder, served.getName() + ".copy" + burst);
-			Process client = java(FileReceiverClient.class.getName(), "127.0.0.1", copy.getPath(), "34567", String.valueOf(burst), "3");
+			Process client = java(FileReceiverClient.class.getName(), "127.0.0.1", copy.getPath(), "40000", String.valueOf(burst), "3");
 			assertTrue(client.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(0, client.exitValue());
 			return copy;

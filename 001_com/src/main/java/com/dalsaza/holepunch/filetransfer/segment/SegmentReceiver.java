@@ -95,7 +95,7 @@ public final class SegmentReceiver implements Runnable {
 		}
 		try {
 			byte[] buffer = new byte[0];
-			socket.send(new DatagramPacket(buffer, 0, this.serverAddress, 34567));
+			socket.send(new DatagramPacket(buffer, 0, this.serverAddress, port));
 		} catch (IOException e) {
 			System.err.println(e);
 			System.exit(1);

@@ -26,7 +26,7 @@ public final class SegmentServer implements Runnable {
 	public SegmentServer(int port, SegmentFile segments) {
 		
 		try {
-			this.socket = new DatagramSocket(34567);
+			this.socket = new DatagramSocket(port);
 		} catch (SocketException e) {
 			System.err.println(e);
 			System.exit(1);
