@@ -138,7 +138,7 @@ public final class WebServiceStandIn implements HttpHandler {
 			StringBuilder padded = new StringBuilder(password);
 			do {
 				padded.append(' ');
-			} while (padded.length() % 16 != 0);
+			} while (padded.toString().getBytes().length % 16 != 0);
 			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(AES_KEY.getBytes(), "AES"), new IvParameterSpec(AES_IV.getBytes()));
 			StringBuilder hex = new StringBuilder();

@@ -170,7 +170,7 @@ public final class UpnpPortMapper {
 
 	    /**
 	     * Maps the same external and internal port to the local IPv4 address with lease 0. Returns
-	     * true even when addPortMapping throws, because that error is only logged.
+	     * true only when the gateway maps both, false when it refuses or fails either.
 	     */
 	    private boolean addMappings() {
 
@@ -185,20 +185,21 @@ public final class UpnpPortMapper {
 
 				try {
 
-					gateway.addPortMapping(
+					boolean mapped = gateway.addPortMapping(
 							"MyAirStreamPort" + System.currentTimeMillis() + "1",
 							"TCP", null, port, getLocalIp(), port, 0);
-					gateway.addPortMapping(
+					mapped &= gateway.addPortMapping(
 							"MyAirStreamPort" + System.currentTimeMillis() + "1",
 							"UDP", null, port, getLocalIp(), port, 0);
 					new StringBuilder("openPort :").append(port);
 					Log.logInfo();
+					return mapped;
 
 				} catch (Exception ex) {
 
 					Log.logError();
+					return false;
 				}
-				return true;
 
 			} catch (IOException e) {
 				Log.logError();

@@ -12,6 +12,7 @@ import json.core.JsonException;
 import json.core.JsonObject2;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -199,8 +200,9 @@ public final class HolePunch {
 				
 			}
 		 
-		 // parses the NAT address; the bytes are not used
-		 ipToBytes(ip);
+		 // parses the NAT address, where the pre-relay gave one; the bytes are not used
+		 if (ip != null)
+			 ipToBytes(ip);
 		 			 
 		 byte[] priServADDRS = ipToBytes(ServerConfig.primaryServerIp);	
 		 InetAddress targetAddress = InetAddress.getByAddress(priServADDRS );
@@ -488,14 +490,14 @@ public final class HolePunch {
 				InputStream responseInputStream = httpResponse.getEntity().getContent();
 				int bytesRead = 0;
 				byte[] responseByteArray = new byte[8192];
-				StringBuffer stringBuffer = new StringBuffer();
+				ByteArrayOutputStream stringBuffer = new ByteArrayOutputStream();
 				bytesRead = responseInputStream.read(responseByteArray);
 	
 				while (bytesRead > 0) {
-					stringBuffer
-							.append(new String(responseByteArray, 0, bytesRead));
+					stringBuffer.write(responseByteArray, 0, bytesRead);
 					bytesRead = responseInputStream.read(responseByteArray);
 				}
+				httpClient.getConnectionManager().shutdown();
 				
 				String incomingData = stringBuffer.toString();
 				data = incomingData;
@@ -587,7 +589,8 @@ public final class HolePunch {
 			String result = fetchFromMediaServer(data);
 			try {
 				Log.recordPair("HP ", "sendPacketData from HandleDataForAirStream folder\n");
-				sendData(targetIp, targetPort, result);
+				if (result != null)
+					sendData(targetIp, targetPort, result);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -597,7 +600,8 @@ public final class HolePunch {
 			String result = fetchFromMediaServer(data);
 			try {
 				Log.recordPair("HP ", "sendPacketData from HandleDataForAirStream folder\n");
-				sendData(targetIp, targetPort, result);
+				if (result != null)
+					sendData(targetIp, targetPort, result);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -615,6 +619,9 @@ public final class HolePunch {
 			filePath = filePath.replace("%20", " ");
 		}
 		segmentedFile = openFile(filePath.trim());
+		if (segmentedFile == null) {
+			return;
+		}
 		try {
 			Log.recordPair("HP ", "sendPacketData from HandleDataForAirStream file\n");
 			sendData(targetIp, targetPort, "FILE_REQ");
@@ -653,12 +660,12 @@ public final class HolePunch {
 			if (packet.getLength() == 8) {
 				long segmentNumber = bytesToLong(data);
 				System.out.print("if len 8 segment req received, send segmentNumber: " + segmentNumber + "\n");
-				if (segmentNumber > 0 && segmentNumber <= segmentedFile.getSegmentCount()) {
+				if (segmentNumber > 0 && segmentNumber < segmentedFile.getSegmentCount()) {
 					if (segmentedFile.getSegmentCount() > windowSize) {
 						for (int i = 0; i <= windowSize; i++) {
 							long nextSegment;
-							if (segmentNumber <= segmentedFile.getSegmentCount()
-									&& (nextSegment = segmentNumber + i) <= segmentedFile.getSegmentCount()) {
+							if (segmentNumber < segmentedFile.getSegmentCount()
+									&& (nextSegment = segmentNumber + i) < segmentedFile.getSegmentCount()) {
 								sendSegment(datagramSocket, nextSegment, remoteAddress, packet.getPort());
 								try {
 									Thread.sleep(10);
@@ -785,6 +792,7 @@ public final class HolePunch {
 		        		} catch (Exception e) {
 		        			 e.printStackTrace();
 		        		}
+		        	  httpClient.getConnectionManager().shutdown();
  		          	
 		         } catch (ClientProtocolException e) {
 		        	 return 6;

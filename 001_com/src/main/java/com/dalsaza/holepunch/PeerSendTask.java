@@ -7,7 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /**
- * Sends the peer chat lines read from standard input, in an endless loop.
+ * Sends the peer chat lines read from standard input, until its end.
  */
 final class PeerSendTask implements Runnable {
 	private InetAddress address;
@@ -38,8 +38,11 @@ final class PeerSendTask implements Runnable {
 			}
 			try {
 				String msg = HolePunch.stdin.readLine();
-				// There is no separator, so "hi" is sent as "@CHAThi". At end of input, readLine
-				// gives null and "@CHATnull" is sent.
+				// At end of input there is nothing more to send.
+				if (msg == null) {
+					return;
+				}
+				// There is no separator, so "hi" is sent as "@CHAThi".
 				String  sendString="@CHAT" + msg;
 				manager.sendPacket(socket, address, port,sendString);
 			} catch (IOException e) {

@@ -75,12 +75,13 @@ public final class AesEncryptor {
 		}
 
 	/**
-	 * Valid padding lengths are 1 to 16 bytes.
+	 * Pads to a whole number of 16 byte blocks of the encoded text. Valid padding lengths are 1 to
+	 * 16 bytes.
 	 * @param text input text
 	 * @return padded text
 	 */
 	private static String padWithSpaces(final String text) {
-		int extraSpacesToAdd = 16 - (text.length() % 16);
+		int extraSpacesToAdd = 16 - (text.getBytes().length % 16);
 		String paddedText = text;
 		for (int i = 0; i < extraSpacesToAdd; i++) {
 			paddedText += ' ';

@@ -149,7 +149,7 @@ public class AirstreamWeb extends JFrame
           Log.reset();
           String str3 = new String(arrayOfByte3, "UTF8");
           if ((str3 != null) && (str3.length() > 0)) {
-            this.credentials = str3.split(":");
+            this.credentials = str3.split(":", 2);
           }
         }
       }
@@ -559,6 +559,7 @@ public class AirstreamWeb extends JFrame
       HttpURLConnection localHttpURLConnection = (HttpURLConnection)localURL.openConnection();
       localHttpURLConnection.setConnectTimeout(10000);
       localHttpURLConnection.getContent();
+      localHttpURLConnection.disconnect();
       return true;
     }
     catch (UnknownHostException localUnknownHostException)
@@ -699,6 +700,14 @@ public class AirstreamWeb extends JFrame
         }
         catch (Exception localException)
         {
+          paramAirstreamWeb.loginInProgress = true;
+          paramAirstreamWeb.loginButton.setVisible(true);
+          paramAirstreamWeb.skipLoginButton.setVisible(true);
+          paramAirstreamWeb.loginButtonBackground.setVisible(true);
+          paramAirstreamWeb.loginBackdropLabel.setVisible(true);
+          paramAirstreamWeb.connectingLabel.setVisible(false);
+          paramAirstreamWeb.loadingIconLabel.setVisible(false);
+          paramAirstreamWeb.showError("Cannot login try again later..", "Login");
           return;
         }
       }

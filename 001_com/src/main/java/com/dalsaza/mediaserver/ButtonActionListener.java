@@ -48,9 +48,9 @@ final class ButtonActionListener implements ActionListener {
 			if (i == JFileChooser.APPROVE_OPTION) {
 
 				for (int i1 = 0; i1 < ref.listModel.size(); i1++) {
-					// A path that starts with an existing entry is treated as already selected,
-					// the same rule drop uses.
-					if (file.equals(ref.listModel.elementAt(i1)) || file.startsWith(String.valueOf(ref.listModel.elementAt(i1)))) {
+					// A path inside an existing entry is treated as already selected, the same rule
+					// drop uses.
+					if (file.equals(ref.listModel.elementAt(i1)) || MediaServerWindow.isInside(file, String.valueOf(ref.listModel.elementAt(i1)))) {
 						exists = true;
 						JOptionPane.showMessageDialog(ref.btnNewButton, "Drive/File Already Selected", "Error Including File", JOptionPane.INFORMATION_MESSAGE);
 						break;
@@ -110,9 +110,7 @@ final class ButtonActionListener implements ActionListener {
 				}
 
 				if (!filefound) {
-					for (int i2 = 0; i2 < ref.listModel.size(); i2++) {
-						Files.add(String.valueOf(ref.listModel.elementAt(i1)));
-					}
+					Files.add(String.valueOf(ref.listModel.elementAt(i1)));
 
 				} else {
 					Drives.add(String.valueOf(ref.listModel.elementAt(i1)));

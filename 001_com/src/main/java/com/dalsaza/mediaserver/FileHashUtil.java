@@ -39,6 +39,10 @@ public final class FileHashUtil {
 				len = is.read(in);
 			} catch (IOException e) {
 				Log.logError();
+				try {
+					is.close();
+				} catch (IOException closing) {
+				}
 				return null;
 			}
 			if (len > 0) {
@@ -80,12 +84,15 @@ public final class FileHashUtil {
 	/**
 	 * @param a Input string
 	 * @param A String to attempt to find in the input string and return the trailing sub-string
-	 * @return Sub-string of {@code a} that occurs after {@code A}
+	 * @return Sub-string of {@code a} that occurs after {@code A}, or all of {@code a} without it
 	 */
 	public static String getStringAfter(final String a, final String A) {
 
 		try {
 			final int adjustedIndexA = a.indexOf(A);
+			if (adjustedIndexA == -1) {
+				return a;
+			}
 			final String oStringAfter = a.substring(adjustedIndexA + A.length());
 			return oStringAfter;
 		} catch (final Exception e) {

@@ -63,7 +63,9 @@ public final class FileUtils2 {
         // Returns the first whitespace-delimited token, read in the platform default charset. An
         // empty or blank file throws NoSuchElementException.
         final Scanner scanner = new Scanner(new FileReader(fileName));
-        return scanner.next();
+        final String token = scanner.next();
+        scanner.close();
+        return token;
     }
 
     /**
@@ -96,6 +98,7 @@ public final class FileUtils2 {
         final String result;
         final Scanner scanner = new Scanner(new FileReader(fileName));
         result = scanner.next();
+        scanner.close();
         return result;
     }
 }

@@ -31,6 +31,7 @@ public class InternetConnection {
             //trying to retrieve data from the source. If there
             // is no connection, this line will fail
             urlConnect.getContent();
+            urlConnect.disconnect();
 
         } catch (UnknownHostException e) {
             Log.logError();

@@ -49,6 +49,7 @@ public final class KeyFiles {
         try {
             FileOutputStream fos = new FileOutputStream(publicKeyFilePath);
             fos.write(bits);
+            fos.close();
         } catch (Exception e) {
         }
     }

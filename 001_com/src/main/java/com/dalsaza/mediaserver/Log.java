@@ -121,6 +121,7 @@ public class Log {
 					out = outChannel.map(FileChannel.MapMode.READ_WRITE, 0, Log.logFileContent.length());
 					out.put(Log.logFileContent.getBytes());
 					outChannel.close();
+					entries1.clear();
 				} catch (final java.io.IOException exception) {
 					exception.printStackTrace();
 				}

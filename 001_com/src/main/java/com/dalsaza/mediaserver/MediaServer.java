@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.Inet4Address;
@@ -271,7 +272,9 @@ public class MediaServer {
 		Properties configFile = null;
 		try {
 			configFile = new java.util.Properties();
-            configFile.load(ClassLoader.getSystemResourceAsStream("urlConfig.properties"));
+            InputStream config = ClassLoader.getSystemResourceAsStream("urlConfig.properties");
+            configFile.load(config);
+            config.close();
             String version1 = configFile.getProperty("AIRSTREAM_SUITE_VERSION");
             Log.info(version1);
 			} catch (IOException e) {

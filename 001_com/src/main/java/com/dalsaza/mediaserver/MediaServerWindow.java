@@ -18,7 +18,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +60,8 @@ public class MediaServerWindow implements DropTargetListener {
 	JButton cancelButton;
 	private JList folderList;
 	private JScrollPane listScroll;
+	/** Whether the drag over the list carries files from elsewhere rather than the list's entries. */
+	private boolean fileDrag;
 	/**
 	 * Holds the path strings shown in folderList. ButtonActionListener reads and changes it
 	 * directly, which is why it is package-visible.
@@ -325,7 +326,7 @@ public class MediaServerWindow implements DropTargetListener {
 					// The list match ignores case, while the DELETE below compares the path
 					// exactly.
 					if (urlToDelete.equalsIgnoreCase(listModel.get(x).toString())) {
-						listModel.remove(x);
+						listModel.remove(x--);
 					}
 				}
 				System.err.println(new StringBuilder("dlm size removed = ").append(listModel.getSize()).append(" deleting item at ").append(i).append("item is=").append(urlToDelete).toString());
@@ -339,6 +340,7 @@ public class MediaServerWindow implements DropTargetListener {
 			}
 
 		}
+		closeStatement(stat);
 	}
 
 	/**
@@ -351,8 +353,8 @@ public class MediaServerWindow implements DropTargetListener {
 		Statement stat = MediaServerWindow.openStatement();
 		try {
 			rs = stat.executeQuery("Select * from AirStream_DB;");
-		} catch (SQLException e1) {
-
+		} catch (Exception e1) {
+			rs = null;
 		}
 		if (rs != null) {
 			try {
@@ -368,6 +370,7 @@ public class MediaServerWindow implements DropTargetListener {
 			}
 		}
 
+		closeStatement(stat);
 		new StringBuilder("Drives Selected to Block :").append(String.valueOf(removeDrives));
 		Log.reset();
 		removeDrives.toArray(new String[removeDrives.size()]);
@@ -384,8 +387,8 @@ public class MediaServerWindow implements DropTargetListener {
 		Statement stat = MediaServerWindow.openStatement();
 		try {
 			rs = stat.executeQuery("Select * from AirStream_DB;");
-		} catch (SQLException e1) {
-
+		} catch (Exception e1) {
+			rs = null;
 		}
 		if (rs != null) {
 			try {
@@ -400,6 +403,7 @@ public class MediaServerWindow implements DropTargetListener {
 			}
 		}
 
+		closeStatement(stat);
 		new StringBuilder("Files selected are :").append(String.valueOf(Files));
 		Log.reset();
 		return Files.toArray(new String[Files.size()]);
@@ -419,11 +423,17 @@ public class MediaServerWindow implements DropTargetListener {
 		return false;
 	}
 
+	/** Whether the path lies inside the listed folder or drive. */
+	static boolean isInside(String path, String listed) {
+		return path.startsWith(listed.endsWith(File.separator) ? listed : listed + File.separator);
+	}
+
 	// --- DragDropListener
 	@Override
 	public void dragEnter(DropTargetDragEvent dtde) {
 		// Gray marks the list as a live drop target. dragExit and drop set it back to white.
 		Log.reset();
+		fileDrag = dtde.isDataFlavorSupported(DataFlavor.javaFileListFlavor);
 		folderList.setBackground(Color.lightGray);
 	}
 
@@ -441,9 +451,12 @@ public class MediaServerWindow implements DropTargetListener {
 	public void dragExit(DropTargetEvent dte) {
 		Log.reset();
 		folderList.setBackground(Color.white);
-		// Leaving the list during a drag deletes the selected paths. Because the list has drag
-		// enabled, dragging entries out of it removes them.
-		removeSelectedFolders();
+		// Leaving the list while dragging its own entries deletes the selected paths: because the
+		// list has drag enabled, dragging entries out of it removes them. Files dragged in from
+		// elsewhere and passing over it remove nothing.
+		if (!fileDrag) {
+			removeSelectedFolders();
+		}
 	}
 
 	/**
@@ -468,10 +481,11 @@ public class MediaServerWindow implements DropTargetListener {
 					for (int j = 0; j < list.size(); j++) {
 						// A dropped path is stored as it is, like a path chosen in the file chooser.
 						String f = String.valueOf(list.get(j));
+						exists = false;
 						for (int i1 = 0; i1 < listModel.size(); i1++) {
-							// A path that starts with an existing entry counts as already
-							// selected. For example, "C:\a\b" is covered by "C:\a".
-							if (f.equals(listModel.elementAt(i1)) || f.startsWith(String.valueOf(listModel.elementAt(i1)))) {
+							// A path inside an existing entry counts as already selected. For
+							// example, "C:\a\b" is covered by "C:\a", but "C:\ab" is not.
+							if (f.equals(listModel.elementAt(i1)) || isInside(f, String.valueOf(listModel.elementAt(i1)))) {
 								exists = true;
 								JOptionPane.showMessageDialog(btnNewButton, f + "\nthis Drive/File Already Selected", "Error Including File", JOptionPane.INFORMATION_MESSAGE);
 								break;

@@ -25,6 +25,7 @@ final class PlaceholderPasswordFocusListener extends FocusAdapter {
 		{
 			refPwdField.setText("");
 			refPwdField.setFont(refPwdField.focusedFont);
+			refPwdField.setForeground(Color.BLACK);
 		} else {
 			refPwdField.setText(refPwdField.getText());
 			refPwdField.setFont(refPwdField.focusedFont);

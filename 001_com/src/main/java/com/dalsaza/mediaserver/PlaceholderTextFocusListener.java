@@ -25,6 +25,7 @@ final class PlaceholderTextFocusListener extends FocusAdapter {
 		{
 			refTextField.setText("");
 			refTextField.setFont(refTextField.focusedFont);
+			refTextField.setForeground(Color.BLACK);
 		} else {
 			refTextField.setText(refTextField.getText());
 			refTextField.setFont(refTextField.focusedFont);

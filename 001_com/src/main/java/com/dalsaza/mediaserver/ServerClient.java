@@ -460,7 +460,8 @@ public final class ServerClient {
             e.printStackTrace();
         }
 
-        String ipLocal = ip.getHostAddress().trim();
+        // Without an IPv4 address the string reads "PC:null:...", as formatExternalAddress's does.
+        String ipLocal = ip == null ? null : ip.getHostAddress().trim();
         new StringBuilder("get Local new::").append(ipLocal);
         Log.reset();
 
@@ -524,6 +525,7 @@ public final class ServerClient {
             String fileName = "urlConfig.properties";
             resourceAsStream = ClassLoader.getSystemResourceAsStream(fileName);
             urlConfig.load(resourceAsStream);
+            resourceAsStream.close();
             loginUrl = urlConfig.getProperty("LOGIN_URL");
             logoutUrl = urlConfig.getProperty("LOGOUT_URL");
             updateIpUrl = urlConfig.getProperty("UPDATE_IP_URL");
@@ -553,6 +555,7 @@ public final class ServerClient {
             String fileName = "urlConfig.properties";
             InputStream resourceAsStream = ClassLoader.getSystemResourceAsStream(fileName);
             urlConfig.load(resourceAsStream);
+            resourceAsStream.close();
             temp = urlConfig.getProperty("AIRSTREAM_SUITE_VERSION");
             Log.reset();
         } catch (final IOException e) {
@@ -568,6 +571,7 @@ public final class ServerClient {
             String fileName = "urlConfig.properties";
             InputStream resourceAsStream = ClassLoader.getSystemResourceAsStream(fileName);
             urlConfig.load(resourceAsStream);
+            resourceAsStream.close();
             temp = urlConfig.getProperty("AIRSTREAM_SUITE_VERSION_NUMERIC");
             Log.reset();
         } catch (final IOException e) {

@@ -11,6 +11,7 @@ public final class TitledFileChooser extends JFileChooser
 
   public TitledFileChooser(String dir, String title)
   {
+    super(dir);
     this.dialogTitle = title;
     applyComponentOrientation(ComponentOrientation.LEFT_TO_RIGHT);
   }

@@ -185,6 +185,7 @@ public final class TrayManager {
             String fileName = "urlConfig.properties";
             resourceAsStream = ClassLoader.getSystemResourceAsStream(fileName);
             urlConfig.load(resourceAsStream);
+            resourceAsStream.close();
             temp = urlConfig.getProperty("AIRSTREAM_SUITE_VERSION");
 
             new StringBuilder("Got from URL propeties file = ").append(temp);
@@ -212,8 +213,10 @@ public final class TrayManager {
             e.printStackTrace();
         }
 
-        // Discover ip
-        ipLocal = ip.getHostAddress().trim();
+        // Discover ip; without one the label shows none
+        if (ip != null) {
+            ipLocal = ip.getHostAddress().trim();
+        }
         new StringBuilder("get Local new::").append(ipLocal);
         Log.reset();
         return "IP: " + ipLocal + ":"

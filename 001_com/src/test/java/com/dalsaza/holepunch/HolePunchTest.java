@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.dalsaza.TestSupport;
 import com.dalsaza.airstream.httpserver.MediaHttpServer;
 import com.dalsaza.holepunch.filetransfer.segment.SegmentPacket;
+import com.dalsaza.mediaserver.FileHashUtil;
 import com.dalsaza.mediaserver.MediaServer;
 import com.shared.bytes.ByteConverter;
 import com.sun.net.httpserver.HttpServer;
@@ -21,7 +22,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -138,6 +141,42 @@ public class HolePunchTest {
 			joined.write(received.getPayload());
 		}
 		assertArrayEquals(content, joined.toByteArray());
+
+		// segments run from 0 to count - 1
+		send(ByteBuffer.allocate(8).putLong(content.length / segmentSize + 1).array());
+		phone.setSoTimeout(2000);
+		try {
+			receivePacket("");
+			throw new AssertionError("a segment past the last one was sent");
+		} catch (SocketTimeoutException none) {
+			// none
+		} finally {
+			phone.setSoTimeout(20000);
+		}
+	}
+
+	@Test
+	public void aMissingFileOrAFailedFolderFetchLeavesThePcAnsweringTheNextRequest() throws Exception {
+		int port = MediaServer.httpPort;
+		try (ServerSocket down = new ServerSocket(0)) {
+			MediaServer.httpPort = down.getLocalPort();
+			send(("KEYDATAhttp://pc:" + MediaServer.httpPort + folder.getPath() + "/?AuthToken=" + TOKEN).getBytes());
+			down.accept().close();
+		} finally {
+			MediaServer.httpPort = port;
+		}
+		send(("KEYDATAhttp://pc:" + port + folder.getPath() + "/none.bin?AuthToken=" + TOKEN).getBytes());
+		File small = TestSupport.folder("punch-small");
+		Files.write(new File(small, "one.bin").toPath(), new byte[] { 1 });
+		send(("KEYDATAhttp://pc:" + port + small.getPath() + "/?AuthToken=" + TOKEN).getBytes());
+		String listing = receive();
+		assertTrue(listing, listing.startsWith("KEY{") && listing.contains("\"name\":\"one.bin\""));
+	}
+
+	@Test
+	public void aTextWithoutTheSoughtPartIsKeptWhole() {
+		assertEquals("DATA/a/b", FileHashUtil.getStringAfter("DATA/a/b", "//"));
+		assertEquals("DATA/a/b", FileHashUtil.getStringBefore("DATA/a/b", "?"));
 	}
 
 	@Test

@@ -18,7 +18,9 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetEvent;
 import java.io.File;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -153,10 +155,8 @@ public class MediaServerWindowTest {
 		assertArrayEquals(new String[] { other.getPath() }, MediaServerWindow.getFilePaths());
 	}
 
-	@Test
-	public void addsADroppedFolderExactlyAsChosen() throws Exception {
-		open();
-		final JList<?> list = TestSupport.find(window.frame, JList.class);
+	/** A drop of the files on the list, as the desktop makes it. */
+	private DropTargetDropEvent drop(final File... dropped) {
 		final Transferable files = new Transferable() {
 			@Override
 			public DataFlavor[] getTransferDataFlavors() {
@@ -170,12 +170,11 @@ public class MediaServerWindowTest {
 
 			@Override
 			public Object getTransferData(DataFlavor flavor) {
-				return Arrays.asList(folder);
+				return Arrays.asList(dropped);
 			}
 		};
-		final DropTarget target = list.getDropTarget();
-		SwingUtilities.invokeAndWait(() -> window.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(1, 1),
-				DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+		final DropTarget target = TestSupport.find(window.frame, JList.class).getDropTarget();
+		return new DropTargetDropEvent(target.getDropTargetContext(), new Point(1, 1), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
 			@Override
 			public Transferable getTransferable() {
 				return files;
@@ -188,10 +187,57 @@ public class MediaServerWindowTest {
 			@Override
 			public void dropComplete(boolean success) {
 			}
-		}));
+		};
+	}
+
+	@Test
+	public void addsADroppedFolderExactlyAsChosen() throws Exception {
+		open();
+		SwingUtilities.invokeAndWait(() -> window.drop(drop(folder)));
 		assertEquals(Arrays.asList(folder.getPath()), listed());
 		SwingUtilities.invokeAndWait(() -> window.restartButton.doClick());
 		assertTrue(served(folder).startsWith("HTTP/1.1 505 Blocked"));
+	}
+
+	@Test
+	public void aDropRefusesOnlyTheFilesInsideAListedFolder() throws Exception {
+		File other = TestSupport.folder("other");
+		File sibling = TestSupport.folder("blocked-sibling");
+		store(folder.getPath());
+		open();
+		SwingUtilities.invokeLater(() -> window.drop(drop(inner, other, sibling)));
+		assertEquals(inner.getPath() + "\nthis Drive/File Already Selected", answerMessage(10));
+		assertEquals(Arrays.asList(folder.getPath(), other.getPath(), sibling.getPath()), listed());
+	}
+
+	@Test
+	public void onlyDraggingTheListsOwnEntriesOutRemovesThem() throws Exception {
+		store(folder.getPath());
+		open();
+		final JList<?> list = TestSupport.find(window.frame, JList.class);
+		SwingUtilities.invokeAndWait(() -> {
+			list.setSelectedIndex(0);
+			window.dragEnter(dragOf(list, DataFlavor.javaFileListFlavor));
+			window.dragExit(new DropTargetEvent(list.getDropTarget().getDropTargetContext()));
+		});
+		assertEquals(Arrays.asList(folder.getPath()), listed());
+
+		SwingUtilities.invokeAndWait(() -> {
+			window.dragEnter(dragOf(list, DataFlavor.stringFlavor));
+			window.dragExit(new DropTargetEvent(list.getDropTarget().getDropTargetContext()));
+		});
+		assertEquals(Arrays.asList(), listed());
+		assertArrayEquals(new String[0], MediaServerWindow.getFilePaths());
+	}
+
+	private static DropTargetDragEvent dragOf(JList<?> list, final DataFlavor carried) {
+		return new DropTargetDragEvent(list.getDropTarget().getDropTargetContext(), new Point(1, 1), DnDConstants.ACTION_MOVE,
+				DnDConstants.ACTION_COPY_OR_MOVE) {
+			@Override
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return flavor.equals(carried);
+			}
+		};
 	}
 
 	@Test

@@ -62,6 +62,31 @@ public class PerformLoginTest {
 	}
 
 	@Test
+	public void aPasswordBeyondAsciiReachesTheService() throws Exception {
+		AirstreamWeb.userPassword = "pässwort";
+		try {
+			assertEquals("Invalid username or password \nPlease register from mobile app first", loginAnswered(4));
+			assertEquals(AesEncryptor.toHex(new AesEncryptor().encrypt("pässwort")), AirstreamWeb.encryptedPassword);
+		} finally {
+			AirstreamWeb.userPassword = "secret1";
+		}
+	}
+
+	@Test
+	public void aLoginThatFailsHereShowsTheLoginButtonsAgain() throws Exception {
+		AirstreamWeb.userPassword = "";
+		web.loginInProgress = false;
+		SwingUtilities.invokeAndWait(() -> web.loginButton.setVisible(false));
+		try {
+			assertEquals("Cannot login try again later..", loginAnswered(0));
+			assertTrue(web.loginButton.isVisible() && web.skipLoginButton.isVisible());
+			assertTrue(web.loginInProgress);
+		} finally {
+			AirstreamWeb.userPassword = "secret1";
+		}
+	}
+
+	@Test
 	public void withoutInternetItGoesOnOffline() throws Exception {
 		online = false;
 		try {

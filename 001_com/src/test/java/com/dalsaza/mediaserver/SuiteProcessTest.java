@@ -20,9 +20,10 @@ public class SuiteProcessTest {
 
 	@Test
 	public void startsFromTheSavedKeysAndClearsTheSessionOnExit() throws Exception {
-		ByteArrayOutputStream webService = TestSupport.startWebService(EMAIL, "secret1");
+		// a colon in the password is the password's own
+		ByteArrayOutputStream webService = TestSupport.startWebService(EMAIL, "secret:1");
 		AirstreamWeb.userEmail = EMAIL;
-		AirstreamWeb.userPassword = "secret1";
+		AirstreamWeb.userPassword = "secret:1";
 		AirstreamWeb.saveKeys();
 
 		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),

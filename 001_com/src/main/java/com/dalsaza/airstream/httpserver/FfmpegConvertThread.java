@@ -82,6 +82,7 @@ final class FfmpegConvertThread extends Thread {
 			Log.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		server.running = true;
 		server.updateState(false);
@@ -89,6 +90,7 @@ final class FfmpegConvertThread extends Thread {
 		ProcessStreamReader error = new ProcessStreamReader(server, server.process.getErrorStream(), "ERROR", false);
 		ProcessStreamReader output = new ProcessStreamReader(server, server.process.getInputStream(), "OUTPUT", false);
 		error.start();
+		output.start();
 		int exitValue = 0;
 		try {
 			// Blocks this thread until the script exits. If interrupted, exitValue stays 0.

@@ -24,16 +24,19 @@ final class FfmpegDemoThread extends Thread {
 					"/Users/sampleuser/Airstream/video", 
 					"/Users/sampleuser/Airstream/ffmpeg",
 					"/Users/sampleuser/Airstream/demo.mkv");
+			pb.redirectError(ProcessBuilder.Redirect.INHERIT);
 			Process p = pb.start();
 			
 
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(p.getInputStream()));
 			String line = null;
-			// Loops until the script closes its standard output. Standard error is not read.
+			// Loops until the script closes its standard output. Standard error goes to this
+			// program's own.
 			while ((line = reader.readLine()) != null) {
 				System.out.println(line);
 			}
+			reader.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

@@ -32,6 +32,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -131,7 +132,7 @@ public final class MediaHttpServer
         return (RequestRouter) this.handlers.get((name != null) ? name : "~DEFAULT~");
     }
     
-    private synchronized void bindServerSocket() {
+    private synchronized void bindServerSocket() throws IOException {
         if (this.serverSocket != null) {
             return;
         }
@@ -149,6 +150,9 @@ public final class MediaHttpServer
                 new StringBuilder().append("Could not bind to ").append(i);
                 Log.reset();
             }
+        }
+        if (this.serverSocket == null) {
+            throw new IOException("could not bind to any port from " + port + " to " + (port + 9));
         }
         
         if (this.executor == null) {
@@ -285,7 +289,7 @@ public final class MediaHttpServer
         new StringBuilder().append("uri =").append(request.getUri().toString());
         Log.reset();
         final String uri = request.getUri().toString();
-        final String realUri = uri.toLowerCase();
+        final String realUri = request.getPath().toLowerCase();
         if (header != null && header.equals("itunes")) {
             new StringBuilder().append("header value=").append(header);
             Log.reset();
@@ -355,6 +359,7 @@ public final class MediaHttpServer
             Log.reset();
         	FfmpegController.getInstance().stop();
         	FfmpegController.getInstance().reset();
+            response.sendText(200, "{success:1 errorCode:0}", true);
             return;
         }
         if (!isVideoPath(realUri)){
@@ -365,7 +370,7 @@ public final class MediaHttpServer
             }
             int authState;
             if (token == null) {
-                if (request.getUri().toString().contains(".srt")) {
+                if (realUri.endsWith(".srt")) {
                     new StringBuilder().append("srt found=*").append(request.getUri()).append("*");
                     Log.reset();
                     authState = 0;
@@ -459,7 +464,7 @@ public final class MediaHttpServer
     }
     
     static boolean isVideoPath(final String realUri) {
-        return realUri.contains(".avi") || realUri.contains(".srt") || realUri.contains(".mkv") || realUri.contains(".mpg") || realUri.contains(".mp4") || realUri.contains(".3gp") || realUri.contains(".asf") || realUri.contains(".wmv") || realUri.contains(".ogg") || realUri.contains(".flv") || realUri.contains(".dat") || realUri.contains(".mpeg") || realUri.contains(".rmvb") || realUri.contains(".vob") || realUri.contains(".divx") || realUri.contains(".m3u8") || realUri.contains(".mov") || realUri.contains(".ass") || realUri.contains(".smi") || realUri.contains(".ssa") || realUri.contains(".sub") || realUri.contains(".mpl") || realUri.contains(".psb") || realUri.contains(".txt") || realUri.contains(".ts") || realUri.contains(".ogm");
+        return realUri.endsWith(".avi") || realUri.endsWith(".srt") || realUri.endsWith(".mkv") || realUri.endsWith(".mpg") || realUri.endsWith(".mp4") || realUri.endsWith(".3gp") || realUri.endsWith(".asf") || realUri.endsWith(".wmv") || realUri.endsWith(".ogg") || realUri.endsWith(".flv") || realUri.endsWith(".dat") || realUri.endsWith(".mpeg") || realUri.endsWith(".rmvb") || realUri.endsWith(".vob") || realUri.endsWith(".divx") || realUri.endsWith(".m3u8") || realUri.endsWith(".mov") || realUri.endsWith(".ass") || realUri.endsWith(".smi") || realUri.endsWith(".ssa") || realUri.endsWith(".sub") || realUri.endsWith(".mpl") || realUri.endsWith(".psb") || realUri.endsWith(".txt") || realUri.endsWith(".ts") || realUri.endsWith(".ogm");
     }
     
     private static boolean isIosClient(final HttpRequest request) {
@@ -554,7 +559,9 @@ public final class MediaHttpServer
     }
     
     public static String formatHttpDate(final long time) {
-        return String.format("%ta, %<td %<tb %<tY %<tT GMT", time);
+        final Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US);
+        gmt.setTimeInMillis(time);
+        return String.format(Locale.US, "%ta, %<td %<tb %<tY %<tT GMT", gmt);
     }
     
     public static String[] splitTrimmed(final String src, final char separator) {
@@ -729,14 +736,14 @@ public final class MediaHttpServer
     }
     
     private static boolean matchesEtag(final boolean allowWeak, final String[] etags, final String etag) {
-        if (etag == null || etag.startsWith("W/")) {
+        if (etag == null || (!allowWeak && etag.startsWith("W/"))) {
             return false;
         }
         String[] etags2;
         for (int length = (etags2 = etags).length, i = 0; i < length; ++i) {
             final String element;
-            if ((element = etags2[i]).equals("*") || (element.equals(etag) && !element
-                .startsWith("W/"))) {
+            if ((element = etags2[i]).equals("*") || (allowWeak ? element.replaceFirst("^W/", "").equals(etag.replaceFirst("^W/", ""))
+                : element.equals(etag) && !element.startsWith("W/"))) {
                 return true;
             }
         }
@@ -1748,14 +1755,20 @@ public final class MediaHttpServer
                 int bytesRead = 0;
                 int readLength = 0;
                 boolean onePass = true;
-                while (onePass || bytesRead != -1) {
-                    onePass = false;
-                    bytesRead = is.read(buffer);
-                    readLength += bytesRead;
-                    if (bytesRead == -1) {
-                        continue;
+                try {
+                    while (onePass || bytesRead != -1) {
+                        onePass = false;
+                        bytesRead = is.read(buffer);
+                        readLength += bytesRead;
+                        if (bytesRead == -1) {
+                            continue;
+                        }
+                        fos.write(buffer, 0, bytesRead);
                     }
-                    fos.write(buffer, 0, bytesRead);
+                } catch (IOException e) {
+                    fos.close();
+                    fileToSave.delete();
+                    return 603;
                 }
                 new StringBuilder().append("total bytes read = ").append(readLength);
                 Log.reset();

@@ -94,6 +94,9 @@ public final class MediaProbe {
 				Log.logInfo();
 				line = bb.readLine();
 			}
+			b.close();
+			bb.close();
+			p.waitFor();
 		} catch (Exception e2) { 
 			e2.printStackTrace();
 		}
@@ -135,7 +138,7 @@ public final class MediaProbe {
 
 			}
 		}
-		if (this.audiofieldMap != null && this.audiofieldMap.size() > 0) {
+		if (this.videofieldMap != null && this.videofieldMap.size() > 0) {
 			Set keys1 = this.videofieldMap.keySet();
 
 			for (Iterator i1 = keys1.iterator(); i1.hasNext();) {
@@ -150,8 +153,8 @@ public final class MediaProbe {
 	}
 
 	/**
-	 * Runs ffmpeg again and joins the first character of the first audio and first video numbers.
-	 * For example, "1" and "0" give "1:0".
+	 * Runs ffmpeg again and joins the first audio and first video numbers. For example, "1" and "0"
+	 * give "1:0", and "12" and "3" give "12:3".
 	 */
 	public final String buildFieldCodes(String ffmpegexe2Use, String filename) {
 		String opt = null;
@@ -166,7 +169,7 @@ public final class MediaProbe {
 				String fieldValue = (String) this.audiofieldMap.get(fieldName);
 				new StringBuilder("\t").append(fieldName).append(" = ").append(fieldValue);
 				Log.logInfo();
-				fieldValue = fieldValue.substring(0, 1);
+				fieldValue = fieldValue.replaceAll("\\D.*", "");
 				new StringBuilder("\taudiofieldMap field = ").append(fieldValue);
 				Log.logInfo();
 				str.append(fieldValue);
@@ -184,7 +187,7 @@ public final class MediaProbe {
 				String fieldValue = (String) this.videofieldMap.get(fieldName);
 				new StringBuilder("\t").append(fieldName).append(" = ").append(fieldValue);
 				Log.logInfo();
-				fieldValue = fieldValue.substring(0, 1);
+				fieldValue = fieldValue.replaceAll("\\D.*", "");
 				new StringBuilder("\tvideofieldMap field = ").append(fieldValue);
 				Log.logInfo();
 				str.append(new StringBuilder(":").append(fieldValue).toString());

@@ -21,7 +21,7 @@ final class ProcessStreamReader extends Thread {
 	        this.server = server;
 	        this.stream = stream;
 	        this.label = label;
-	        this.readWhole = false;
+	        this.readWhole = readWhole;
 	    }
 
 	    public final void run() {

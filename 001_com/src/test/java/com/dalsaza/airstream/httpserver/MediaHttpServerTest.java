@@ -127,6 +127,11 @@ public class MediaHttpServerTest {
 	@Test
 	public void aFileIsServedOnlyWithTheRightAuthToken() throws Exception {
 		assertEquals("", get(port, file.getPath()));
+		// only a media file's own name lets a player in without the token
+		assertEquals("", get(port, file.getPath() + "?name=clip.mp4"));
+		File notes = new File(folder, "notes.txt.d");
+		notes.mkdir();
+		assertEquals("", get(port, notes.getPath() + "/"));
 
 		String wrong = get(port, file.getPath() + "?AuthToken=nobody");
 		assertTrue(wrong, wrong.startsWith("HTTP/1.1 403 Forbidden\r\n"));

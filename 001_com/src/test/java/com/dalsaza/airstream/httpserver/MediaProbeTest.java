@@ -26,5 +26,10 @@ public class MediaProbeTest {
 		assertEquals(" -map 0:1 -map 0:0", probe.buildMapOptions(ffmpeg, clip.getPath()));
 		assertTrue(FfmpegController.duration, FfmpegController.duration.startsWith("00:00:02."));
 		assertEquals("1:0", probe.buildFieldCodes(ffmpeg, clip.getPath()));
+
+		File silent = new File(clip.getParentFile(), "silent.mp4");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "2",
+				"-c:v", "libx264", "-preset", "ultrafast", silent.getPath()).inheritIO().start().waitFor());
+		assertEquals(" -map 0:0", probe.buildMapOptions(ffmpeg, silent.getPath()));
 	}
 }

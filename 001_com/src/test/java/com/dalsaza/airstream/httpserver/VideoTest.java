@@ -79,10 +79,39 @@ public class VideoTest {
 		Process conversion = FfmpegController.getInstance().process;
 		assertTrue(FfmpegController.getInstance().running);
 
-		TestSupport.exchange(port, "GET / HTTP/1.1\r\nHost: x\r\nstop_ffmpeg: true\r\nConnection: close\r\n\r\n", 5000);
+		String stopped = TestSupport.exchange(port, "GET / HTTP/1.1\r\nHost: x\r\nstop_ffmpeg: true\r\nConnection: close\r\n\r\n", 5000);
+		assertTrue(stopped, stopped.startsWith("HTTP/1.1 200 OK\r\n"));
 		assertTrue(conversion.waitFor(10, TimeUnit.SECONDS));
 		// 600 seconds in segments of 2 when the conversion runs to its end
 		assertTrue(new File(System.getProperty("user.home"), "AirStream/Video/long").list().length < 300);
+	}
+
+	@Test
+	public void theWindowsConversionReadsAllTheScriptPrintsAndEndsWhenTheScriptIsMissing() throws Exception {
+		File scripts = TestSupport.folder("scripts");
+		File script = new File(scripts, "ffmpeg.bat");
+		Files.write(script.toPath(), "#!/bin/sh\nyes | head -n 200000\n".getBytes());
+		script.setExecutable(true);
+		FfmpegController.getInstance().reset();
+		assertTrue(convertedWith(scripts.getPath() + "/"));
+		assertFalse(FfmpegController.getInstance().running);
+
+		FfmpegController.getInstance().reset();
+		assertTrue(convertedWith(new File(scripts, "none").getPath() + "/"));
+		assertFalse(FfmpegController.getInstance().running);
+	}
+
+	/** Starts the conversion as on Windows, with ffmpeg.bat from the folder, and waits for its thread. */
+	private static boolean convertedWith(String scriptFolder) throws Exception {
+		FfmpegController.getInstance().transcode(clip.getPath(), "C", clip.getParent(), "ffmpeg", folder, folder.getPath(), false,
+				"clip.m3u8", "00:00:00", "480x270", "1", "0", scriptFolder);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof FfmpegConvertThread) {
+				thread.join(20000);
+				return !thread.isAlive();
+			}
+		}
+		return true;
 	}
 
 	@Test

@@ -6,11 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalsaza.TestSupport;
 import com.dalsaza.holepunch.filetransfer.segment.InvalidPacketException;
+import com.dalsaza.holepunch.filetransfer.segment.SegmentFile;
 import com.dalsaza.holepunch.filetransfer.segment.SegmentPacket;
+import com.dalsaza.holepunch.filetransfer.segment.SegmentServer;
+import com.shared.bytes.ByteConverter;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,12 +34,14 @@ public class FileTransferTest {
 	private static File folder;
 	private static File large;
 	private static File small;
+	private static File tiny;
 
 	@BeforeClass
 	public static void makeFiles() throws Exception {
 		folder = TestSupport.folder("transfer");
 		large = file("large.bin", 300 * 1024 + 7);
 		small = file("small.bin", 100);
+		tiny = file("tiny.bin", 1);
 	}
 
 	private static File file(String name, int length) throws Exception {
@@ -82,6 +91,30 @@ public class FileTransferTest {
 	@Test
 	public void receivesASmallFileWhole() throws Exception {
 		assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(fetch(small, 1).toPath()));
+		assertArrayEquals(Files.readAllBytes(tiny.toPath()), Files.readAllBytes(fetch(tiny, 1).toPath()));
+	}
+
+	@Test
+	public void theServerAnswersTheLastSegmentAndNothingPastIt() throws Exception {
+		int port = TestSupport.freePort();
+		new SegmentServer(port, new SegmentFile(small.getPath(), 30));
+		try (DatagramSocket client = new DatagramSocket()) {
+			client.setSoTimeout(2000);
+			client.send(new DatagramPacket(ByteConverter.toBytes(3L), 8, InetAddress.getLoopbackAddress(), port));
+			DatagramPacket answer = new DatagramPacket(new byte[100], 100);
+			client.receive(answer);
+			SegmentPacket last = new SegmentPacket(Arrays.copyOf(answer.getData(), answer.getLength()));
+			assertEquals(3, last.getSequence());
+			assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(small.toPath()), 90, 100), last.getPayload());
+
+			client.send(new DatagramPacket(ByteConverter.toBytes(4L), 8, InetAddress.getLoopbackAddress(), port));
+			try {
+				client.receive(answer);
+				throw new AssertionError("answered segment " + ByteConverter.toLong(answer.getData(), 16));
+			} catch (SocketTimeoutException none) {
+				// 4 segments: 0 to 3
+			}
+		}
 	}
 
 	@Test
@@ -104,5 +137,10 @@ public class FileTransferTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, intact.getPayload());
 		packet[25] ^= 1;
 		new SegmentPacket(packet);
+	}
+
+	@Test(expected = InvalidPacketException.class)
+	public void rejectsAnEmptyPacket() throws Exception {
+		new SegmentPacket(new byte[0]);
 	}
 }

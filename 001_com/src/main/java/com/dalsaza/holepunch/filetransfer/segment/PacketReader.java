@@ -27,7 +27,7 @@ public final class PacketReader implements Runnable {
 
 	/**
 	 * Reads packets from the socket until it fails and passes every valid
-	 * segment packet to the receiver.
+	 * segment packet from the server to the receiver.
 	 */
 	@Override
 	public final void run() {
@@ -39,6 +39,9 @@ public final class PacketReader implements Runnable {
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 			try {
 				this.socket.receive(packet);
+				if (!this.receiver.isFromServer(packet)) {
+					continue;
+				}
 				byte[] newBuffer = null;
 				SegmentPacket segment = null;
 

@@ -22,7 +22,7 @@ public final class SegmentFile {
 	 * Constructor for the SegmentFile class.
 	 * @param path The relative or absolute path of the file to read.
 	 * @param minSize The number of bytes of each segment.  If the file is not longer than this,
-	 * half the file length is used instead.
+	 * half the file length is used instead, and at least one byte.
 	 */
 	public SegmentFile(String path, int minSize) throws FileNotFoundException {
 		
@@ -38,7 +38,7 @@ public final class SegmentFile {
 			if (this.file.length()==0 || this.segmentSize<this.file.length()) {
 				return;
 			}
-			this.segmentSize = (int)(this.file.length() / 2);
+			this.segmentSize = (int)Math.max(1, this.file.length() / 2);
 		} catch (IOException e) {
 			System.err.println(e);
 		}

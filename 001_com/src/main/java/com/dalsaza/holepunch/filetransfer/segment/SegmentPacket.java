@@ -25,10 +25,12 @@ public final class SegmentPacket {
 	 * The data is checked to ensure the checksum matches the data within the packet.
 	 * If the checksums don't match, an exception is thrown.
 	 * @param packet The packet of data transmitted by the server.
-	 * @throws InvalidPacketException If the packet's checksum does not match.
+	 * @throws InvalidPacketException If the packet is shorter than its header or its checksum does not match.
 	 */
 	public SegmentPacket(byte[] packet) throws InvalidPacketException {
-		
+		if (packet.length < 24) {
+			throw new InvalidPacketException();
+		}
 		MessageDigest md = null;
 		
 		try {

@@ -184,6 +184,13 @@ public final class SegmentReceiver implements Runnable {
 	}
 
 	/**
+	 * Whether a packet came from the server that the requests are sent to.
+	 */
+	final boolean isFromServer(DatagramPacket packet) {
+		return this.serverAddress.equals(packet.getAddress()) && this.serverPort == packet.getPort();
+	}
+
+	/**
 	 * Waits for timeouts of segments so we can reapply requests.  If a segment's timer runs out
 	 * a new request for that segment is sent to the server.
 	 */
@@ -288,8 +295,10 @@ public final class SegmentReceiver implements Runnable {
 	 */
 	private void requestSegment(long index) {
 		SegmentRequest ref = new SegmentRequest(index, System.currentTimeMillis() + this.timeoutMillis*1000);
-		this.inFlight.put(Long.valueOf(ref.getSegmentIndex()), ref);
-		this.timeoutQueue.offer(ref);
+		synchronized(this.lock) {
+			this.inFlight.put(Long.valueOf(ref.getSegmentIndex()), ref);
+			this.timeoutQueue.offer(ref);
+		}
 
 		byte[] packetBytes = ByteConverter.toBytes(index);
 		try {

@@ -40,7 +40,7 @@ public final class SegmentRequest implements Delayed {
 			return (this.segmentIndex == ((SegmentRequest)object).segmentIndex);
 		}
 
-		throw new UnsupportedOperationException("Cannot compare SegmentRequest with other objects.");
+		return false;
 	}
 
 	public final int hashCode() {

@@ -55,7 +55,7 @@ public final class SegmentServer implements Runnable {
 
 			if (datagram.getLength()==8) {
 				long segment = ByteConverter.toLong(datagramByte, 0);
-				if (segment>=0 && segment<=this.segments.getSegmentCount()) {
+				if (segment>=0 && segment<this.segments.getSegmentCount()) {
 					this.sendSegments(datagram.getAddress(), datagram.getPort(), segment);
 				} 
 			} else if (datagram.getLength()==0) {
