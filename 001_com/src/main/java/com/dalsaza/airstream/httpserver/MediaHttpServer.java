@@ -370,13 +370,7 @@ public final class MediaHttpServer
             }
             int authState;
             if (token == null) {
-                if (realUri.endsWith(".srt")) {
-                    new StringBuilder().append("srt found=*").append(request.getUri()).append("*");
-                    Log.reset();
-                    authState = 0;
-                } else {
-                    authState = 1;
-                }
+                authState = 1;
             } else {
                 authState = token.equalsIgnoreCase(MediaHttpServer.authToken) ? 0 : 2;
             }

@@ -169,7 +169,6 @@ public final class MediaProbe {
 				String fieldValue = (String) this.audiofieldMap.get(fieldName);
 				new StringBuilder("\t").append(fieldName).append(" = ").append(fieldValue);
 				Log.logInfo();
-				fieldValue = fieldValue.replaceAll("\\D.*", "");
 				new StringBuilder("\taudiofieldMap field = ").append(fieldValue);
 				Log.logInfo();
 				str.append(fieldValue);
@@ -187,7 +186,6 @@ public final class MediaProbe {
 				String fieldValue = (String) this.videofieldMap.get(fieldName);
 				new StringBuilder("\t").append(fieldName).append(" = ").append(fieldValue);
 				Log.logInfo();
-				fieldValue = fieldValue.replaceAll("\\D.*", "");
 				new StringBuilder("\tvideofieldMap field = ").append(fieldValue);
 				Log.logInfo();
 				str.append(new StringBuilder(":").append(fieldValue).toString());
