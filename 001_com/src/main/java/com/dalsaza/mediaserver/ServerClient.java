@@ -516,7 +516,7 @@ public final class ServerClient {
      *
      * @return the properties
      */
-    public final Properties loadUrlConfig() {
+    public final synchronized Properties loadUrlConfig() {
         // Replaces urlConfig on every call. On IOException the three URL fields keep whatever they
         // held before.
         InputStream resourceAsStream;
@@ -548,7 +548,7 @@ public final class ServerClient {
      * Returns "" on IOException and null if the key is absent. Each call also replaces the shared
      * urlConfig.
      */
-    public final String getSuiteVersion() {
+    public final synchronized String getSuiteVersion() {
         urlConfig = new Properties();
         String temp = "";
         try {
@@ -564,7 +564,7 @@ public final class ServerClient {
         return temp;
     }
 
-    public final String getSuiteVersionNumeric() {
+    public final synchronized String getSuiteVersionNumeric() {
         urlConfig = new Properties();
         String temp = "";
         try {

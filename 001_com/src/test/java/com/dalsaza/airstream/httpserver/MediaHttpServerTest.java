@@ -14,6 +14,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,6 +65,19 @@ public class MediaHttpServerTest {
 		assertTrue(html, html.contains("Content-Type: text/html; charset=utf-8"));
 		assertTrue(html, html.contains("<Media>:" + file.getPath() + ":a.bin:100:0:false:false:"));
 		assertTrue(html, html.contains("<Media>:" + new File(folder, "sub").getPath() + ":sub:"));
+	}
+
+	@Test
+	public void listingsAskedAtOnceEachCarryTheSuiteVersion() throws Exception {
+		ExecutorService phones = Executors.newFixedThreadPool(4);
+		List<Future<String>> listings = new ArrayList<Future<String>>();
+		for (int i = 0; i < 400; i++) {
+			listings.add(phones.submit(() -> body(get(port, path(folder), "OS: iOS"))));
+		}
+		for (Future<String> listing : listings) {
+			assertTrue(listing.get(), listing.get().contains("\"pcSuiteVersionUpdated\":\"5.0\",\"pcSuiteVersion\":\"AirStream 5.0\""));
+		}
+		phones.shutdown();
 	}
 
 	@Test
