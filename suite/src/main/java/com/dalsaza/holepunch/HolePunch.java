@@ -8,8 +8,8 @@ import com.dalsaza.mediaserver.Log;
 import com.dalsaza.mediaserver.MediaServer;
 import com.dalsaza.mediaserver.OsDetector;
 
-import json.core.JsonException;
-import json.core.JsonObject2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -95,7 +95,7 @@ public final class HolePunch {
 				Log.recordPair("HP ", "Timeout occured... Try again?");
 			} catch (IOException Ioe) {
 				Ioe.printStackTrace();
-			} catch (JsonException je) {
+			} catch (JSONException je) {
 				je.printStackTrace();
 			}
 				
@@ -150,13 +150,13 @@ public final class HolePunch {
 	}
 
 
-	int connect(boolean goingToSessionId, DatagramSocket datagramSocket,boolean storedPrefs) throws JsonException, IOException {
+	int connect(boolean goingToSessionId, DatagramSocket datagramSocket,boolean storedPrefs) throws JSONException, IOException {
 
 		// for pre relay
 		byte[] preRelayIpBytes = ipToBytes(ServerConfig.secondaryServerIp);
 		InetAddress preRelayIp = InetAddress.getByAddress(preRelayIpBytes);
 		
-		JsonObject2 jsonObject = new JsonObject2();
+		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("deviceType",
 				String.valueOf(ServerConfig.protocolVersion));
 		jsonObject.put("login", "login");
@@ -174,12 +174,12 @@ public final class HolePunch {
 		 String ip = null;
 		 String port= null;
 		 
-		 JsonObject2 jsData = new JsonObject2(receivedData);
+		 JSONObject jsData = new JSONObject(receivedData);
 		 
 		 try {
 			 ip =  jsData.getString("NAT_IP");
 			 port = jsData.getString("NAT_PORT");		
-		 } catch (JsonException e) {
+		 } catch (JSONException e) {
 			 e.printStackTrace();
 		 }
 		 
@@ -219,14 +219,14 @@ public final class HolePunch {
 				if (dataReceivedFromRelay.contains("{")) {
 					
 					int natPort = 0;
-					JsonObject2 jsData2 = new JsonObject2(dataReceivedFromRelay);
+					JSONObject jsData2 = new JSONObject(dataReceivedFromRelay);
 					if (!jsData2.getString("nat_port").equals("null"))
 						 natPort = Integer.parseInt(jsData2.getString("nat_port"));
 					 Log.recordPair("HP ", "rem_port...:" + natPort + "\n");
 					 remotePort = natPort;
 				 
 				}
-			} catch (JsonException e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			try {
@@ -371,12 +371,12 @@ public final class HolePunch {
 		String ip = "";
 		int natPort = 0;
 		try {
-			 JsonObject2 jsData = new JsonObject2(data);
+			 JSONObject jsData = new JSONObject(data);
 						
 			 ip =  jsData.getString("nat_ip");
 			 if (!jsData.getString("nat_port").equals("null"))
 				 natPort = Integer.parseInt(jsData.getString("nat_port"));
-		} catch (JsonException e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		 Log.recordPair("HP ", "rem_port...:" + natPort + "\n");
@@ -802,12 +802,12 @@ public final class HolePunch {
 		           
 		         if(resBody != null) {
 		        	  Log.recordPair("HP ", "response = " + resBody);
-		        	  JsonObject2 jsData;
+		        	  JSONObject jsData;
 				      try {
-				    	  jsData = new JsonObject2(resBody);
+				    	  jsData = new JSONObject(resBody);
 				    	  status  = jsData.getInt("value");
 				    	  
-				      } catch (JsonException e) {
+				      } catch (JSONException e) {
 					        status = 8;
 					   }
 		         }

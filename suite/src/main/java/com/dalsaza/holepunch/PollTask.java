@@ -2,7 +2,7 @@ package com.dalsaza.holepunch;
 
 import com.dalsaza.mediaserver.Log;
 
-import json.core.JsonException;
+import org.json.JSONException;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
@@ -38,7 +38,7 @@ final class PollTask extends TimerTask{
                     Log.recordPair("HP ", "Timeout occured... Try again?");
                 } catch (IOException e) {
 					e.printStackTrace();
-				} catch (JsonException e) {
+				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
@@ -55,7 +55,7 @@ final class PollTask extends TimerTask{
 					Log.recordPair("HP ", "Timeout occured... Try again?");
 				} catch (IOException e) {
 					e.printStackTrace();
-				} catch (JsonException e) {
+				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			} else {
@@ -100,8 +100,8 @@ final class PollTask extends TimerTask{
 			Log.recordPair("HP ", "polling response msg: Server Not Responding Try later Exception");
 		} else if(result == 7) { // other exception is responded
 			Log.recordPair("HP ", "polling response msg: other Exception");
-		} else if(result == 8) { // JsonException is responded
-			Log.recordPair("HP ", "polling response msg: JSONException");
+		} else if(result == 8) { // JSONException is responded
+			Log.recordPair("HP ", "polling response msg: JsonException");
 		} else if(result == 9) { // response null from server
 			Log.recordPair("HP ", "polling response msg: response null from server");
 		}

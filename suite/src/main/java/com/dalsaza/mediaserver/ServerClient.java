@@ -1,7 +1,7 @@
 package com.dalsaza.mediaserver;
 
-import json.core.JsonException;
-import json.core.JsonObject2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -170,12 +170,12 @@ public final class ServerClient {
 
         // parse json data
         int errorCode = -1;
-        final JsonObject2 obj;
+        final JSONObject obj;
         try {
-            obj = new JsonObject2(result);
+            obj = new JSONObject(result);
             errorCode = obj.getInt("errorCode");
 
-        } catch (final JsonException e) {
+        } catch (final JSONException | NullPointerException e) {
             showErrorDialog("Server Not Responding Try later",
                     "Unable to connect to server");
             System.exit(0);
@@ -252,12 +252,12 @@ public final class ServerClient {
 
         // parse json data
         int errorCode;
-        final JsonObject2 obj;
+        final JSONObject obj;
         try {
-            obj = new JsonObject2(result);
+            obj = new JSONObject(result);
             errorCode = obj.getInt("errorCode");
 
-        } catch (final JsonException e) {
+        } catch (final JSONException | NullPointerException e) {
             return false;
         }
         // Both errorCode 0 and 4 count as a successful logout.
@@ -369,12 +369,12 @@ public final class ServerClient {
 
         // parse json data
         int errorCode = -1;
-        JsonObject2 obj;
+        JSONObject obj;
         try {
-            obj = new JsonObject2(result);
+            obj = new JSONObject(result);
             errorCode = obj.getInt("errorCode");
 
-        } catch (final JsonException e) {
+        } catch (final JSONException | NullPointerException e) {
         }
         if (errorCode == 0) {
             return true;

@@ -54,9 +54,9 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.filechooser.FileSystemView;
 
-import json.core.JsonArray2;
-import json.core.JsonException;
-import json.core.JsonObject2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.apache.commons.io.FileSystemUtils;
 
@@ -439,13 +439,13 @@ public final class MediaHttpServer
             final ByteConverter converter = new ByteConverter();
             final ArrayList<Object> playlistArrayList = new ArrayList<Object>();
             try {
-                final JsonObject2 json = new JsonObject2(receivedPlaylistIds);
-                final JsonArray2 playlistIds = json.getArray("selectedPlaylistIds");
+                final JSONObject json = new JSONObject(receivedPlaylistIds);
+                final JSONArray playlistIds = json.getJSONArray("selectedPlaylistIds");
                 for (int i = 0; i < playlistIds.length(); ++i) {
-                    playlistArrayList.add(playlistIds.getObject(i).getString("playlistIds"));
+                    playlistArrayList.add(playlistIds.getJSONObject(i).getString("playlistIds"));
                 }
             }
-            catch (JsonException e2) {
+            catch (JSONException e2) {
                 e2.printStackTrace();
             }
             output = converter.toJson(playlistArrayList);
@@ -1307,15 +1307,15 @@ public final class MediaHttpServer
             final ItunesLibrary lib = new ItunesLibrary(result);
             final ArrayList<Object> playlistArrayList = new ArrayList<Object>();
             try {
-                final JsonObject2 json = new JsonObject2(receivedPlaylists);
-                final JsonArray2 playlistIds = json.getArray("selectedPlaylistIds");
+                final JSONObject json = new JSONObject(receivedPlaylists);
+                final JSONArray playlistIds = json.getJSONArray("selectedPlaylistIds");
                 new StringBuilder().append("all info  ").append(receivedPlaylists).append("json object  =  ").append(json).append("   Array is  ").append(playlistIds).append(" array size = ").append(playlistIds.length());
                 Log.reset();
                 for (int i = 0; i < playlistIds.length(); ++i) {
-                    playlistArrayList.add(playlistIds.getObject(i).getString("playlistIds"));
+                    playlistArrayList.add(playlistIds.getJSONObject(i).getString("playlistIds"));
                 }
             }
-            catch (JsonException e2) {
+            catch (JSONException e2) {
                 e2.printStackTrace();
             }
             output = lib.toJson(playlistArrayList);
