@@ -73,24 +73,24 @@ public class AirstreamWeb extends JFrame
   static boolean useDefaultCredentials = false;
   public static String lastEmail;
 
-  public static void main(String[] paramArrayOfString)
+  public static void main(String[] args)
   {
     try
     {
       // Turn off stateful FTP filtering in the Windows firewall
-      Process localProcess = Runtime.getRuntime().exec("netsh advfirewall set global StatefulFTP disable");
-      localProcess.waitFor();
-      BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localProcess.getInputStream()));
-      for (String str = localBufferedReader.readLine(); str != null; 
-        str = localBufferedReader.readLine())
+      Process process = Runtime.getRuntime().exec("netsh advfirewall set global StatefulFTP disable");
+      process.waitFor();
+      BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+      for (String line = reader.readLine(); line != null; 
+        line = reader.readLine())
       {
         Log.reset();
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException e)
     {
     }
 
@@ -99,73 +99,70 @@ public class AirstreamWeb extends JFrame
       Flags.primary = false;
       new AirstreamWeb();
     }
-    launchArgs = paramArrayOfString;
+    launchArgs = args;
 
-    Log.addEntry(new StringBuilder("Delete logfile on size equal to MAXSIZE : ").append(Log.rotateLogIfLarge()).toString());
+    Log.addEntry("Delete logfile on size equal to MAXSIZE : " + Log.rotateLogIfLarge());
     Runtime.getRuntime().addShutdownHook(new ShutdownThread());
   }
 
   public static String[] getCredentials()
   {
-    String[] arrayOfString = new String[3];
-    arrayOfString[0] = new String(userEmail);
-    arrayOfString[1] = new String(userPassword);
-    arrayOfString[2] = new String(encryptedPassword);
-    return arrayOfString;
+    String[] values = new String[3];
+    values[0] = new String(userEmail);
+    values[1] = new String(userPassword);
+    values[2] = new String(encryptedPassword);
+    return values;
   }
 
   public AirstreamWeb() {
-    String str1 = "";
-    String str2 = getConfigPath();
-    str1 = str2;
-    File localFile = new File(str1);
-    if (localFile.exists()) {
+    File configFolder = new File(getConfigPath());
+    if (configFolder.exists()) {
       try {
-        File localObject1 = new File(new StringBuilder(String.valueOf(System.getProperty("user.home"))).append(File.separator).append(".pri").append(File.separator).append(File.separator).toString());
-        if (localObject1.exists()) {
+        File priFolder = new File(System.getProperty("user.home") + File.separator + ".pri" + File.separator + File.separator);
+        if (priFolder.exists()) {
           registered = true;
           Log.reset();
           // Load the stored private key and decrypt the saved "email:password" pair with it
-          FileInputStream localFileInputStream = new FileInputStream(KeyFiles.getPriPath());
-          DataInputStream localDataInputStream = new DataInputStream(localFileInputStream);
-          byte[] arrayOfByte = new byte[localFileInputStream.available()];
-          localDataInputStream.readFully(arrayOfByte);
-          localDataInputStream.close();
+          FileInputStream in = new FileInputStream(KeyFiles.getPriPath());
+          DataInputStream dataIn = new DataInputStream(in);
+          byte[] keyBytes = new byte[in.available()];
+          dataIn.readFully(keyBytes);
+          dataIn.close();
 
-          PKCS8EncodedKeySpec localPKCS8EncodedKeySpec = new PKCS8EncodedKeySpec(arrayOfByte);
-          KeyFactory localKeyFactory = KeyFactory.getInstance("RSA");
-          PrivateKey localPrivateKey = localKeyFactory.generatePrivate(localPKCS8EncodedKeySpec);
+          PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
+          KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+          PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
 
-          localFileInputStream = new FileInputStream(KeyFiles.getAirStreamPath());
-          byte[] arrayOfByte2 = new byte[localFileInputStream.available()];
-          localFileInputStream.read(arrayOfByte2);
-          localFileInputStream.close();
+          in = new FileInputStream(KeyFiles.getAirStreamPath());
+          byte[] encrypted = new byte[in.available()];
+          in.read(encrypted);
+          in.close();
 
-          Cipher localCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+          Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
           Log.reset();
-          localCipher.init(2, localPrivateKey);
-          byte[] arrayOfByte3 = localCipher.doFinal(arrayOfByte2);
+          cipher.init(Cipher.DECRYPT_MODE, privateKey);
+          byte[] decrypted = cipher.doFinal(encrypted);
           Log.reset();
           Log.reset();
-          String str3 = new String(arrayOfByte3, "UTF8");
-          if ((str3 != null) && (str3.length() > 0)) {
-            this.credentials = str3.split(":", 2);
+          String saved = new String(decrypted, "UTF8");
+          if ((saved != null) && (saved.length() > 0)) {
+            this.credentials = saved.split(":", 2);
           }
         }
       }
-      catch (InvalidKeyException localInvalidKeyException) {
+      catch (InvalidKeyException e) {
       }
-      catch (IllegalBlockSizeException localIllegalBlockSizeException) {
+      catch (IllegalBlockSizeException e) {
       }
-      catch (BadPaddingException localBadPaddingException) {
+      catch (BadPaddingException e) {
       }
-      catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+      catch (NoSuchAlgorithmException e) {
       }
-      catch (InvalidKeySpecException localInvalidKeySpecException) {
+      catch (InvalidKeySpecException e) {
       }
-      catch (IOException localIOException) {
+      catch (IOException e) {
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
@@ -175,7 +172,7 @@ public class AirstreamWeb extends JFrame
       this.mainFrame = new JFrame();
       this.screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 
-      this.mainFrame.setDefaultCloseOperation(3);
+      this.mainFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
       this.mainFrame.setTitle("AirStream-Suite");
       this.mainFrame.setIconImage(Toolkit.getDefaultToolkit().getImage(MediaServerWindow.class
         .getResource("/com/dalsaza/mediaserver/" + IconPaths.windowIcon)));
@@ -298,10 +295,10 @@ public class AirstreamWeb extends JFrame
 
       this.skipLoginButton.setToolTipText("Press to enter with default credentials");
 
-      Font localFont = this.skipLoginButton.getFont();
-      Map localMap = localFont.getAttributes();
-      localMap.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
-      this.skipLoginButton.setFont(localFont.deriveFont(localMap));
+      Font font = this.skipLoginButton.getFont();
+      Map attributes = font.getAttributes();
+      attributes.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
+      this.skipLoginButton.setFont(font.deriveFont(attributes));
 
       this.registerHintLabel = new JLabel();
       this.registerHintLabel.setBounds(495, 372, 390, 20);
@@ -370,50 +367,45 @@ public class AirstreamWeb extends JFrame
     this.loginThread = new VisibilityThread(this);
   }
 
-  public static Font createTitleFont(int paramInt)
+  public static Font createTitleFont(int size)
   {
-    return new Font("Century Gothic", 0, paramInt);
+    return new Font("Century Gothic", Font.PLAIN, size);
   }
 
-  private static Font createLightFont(int paramInt) {
-    return new Font("HelveticaNeue-Light", 0, paramInt);
+  private static Font createLightFont(int size) {
+    return new Font("HelveticaNeue-Light", Font.PLAIN, size);
   }
 
   static void startServer()
   {
-    new StartupInitializer();
     try {
       StartupInitializer.initialize();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     MediaServer.parseArguments(launchArgs);
     MediaServer.parseArguments(launchArgs);
-    String str1 = userEmail;
-    String str2 = encryptedPassword;
-    boolean bool = registered;
-    new MediaServer(str1, str2, useDefaultCredentials);
+    new MediaServer(userEmail, encryptedPassword, useDefaultCredentials);
   }
 
   public static String getConfigPath()
   {
-    return new StringBuilder(String.valueOf(System.getProperty("user.home"))).append(File.separator).append(".airStream").append(File.separator).append(File.separator).toString();
+    return System.getProperty("user.home") + File.separator + ".airStream" + File.separator + File.separator;
   }
 
   final void loginWithDefaults()
   {
     try
     {
-      AesEncryptor localAesEncryptor = new AesEncryptor();
+      AesEncryptor encryptor = new AesEncryptor();
       userEmail = "default@mediaserver.example";
       userPassword = "DEFAULT_PASSWORD_PLACEHOLDER";
       try
       {
-        encryptedPassword = AesEncryptor.toHex(localAesEncryptor.encrypt(userPassword));
-        new StringBuilder("encrypted=").append(encryptedPassword);
+        encryptedPassword = AesEncryptor.toHex(encryptor.encrypt(userPassword));
         Log.reset();
 
-        ServerClient localServerClient = ServerClient.getInstance();
+        ServerClient.getInstance();
         ServerClient.getDefaultCode();
 
         saveKeys();
@@ -424,22 +416,22 @@ public class AirstreamWeb extends JFrame
         this.connectThread = new ExitThread(this);
         this.connectThread.start();
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
   }
 
-  private static boolean isValidEmail(String paramString) {
-    Pattern localPattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", 2);
+  private static boolean isValidEmail(String email) {
+    Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
 
-    Matcher localMatcher = localPattern.matcher(paramString);
-    return localMatcher.matches();
+    Matcher matcher = pattern.matcher(email);
+    return matcher.matches();
   }
 
-  final void onLoginResult(int paramInt)
+  final void onLoginResult(int result)
   {
     this.loginInProgress = true;
     if (this.loginButton != null)
@@ -468,47 +460,47 @@ public class AirstreamWeb extends JFrame
       startServer();
       this.loginInProgress = true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
   static void saveKeys()
   {
-    String[] arrayOfString = { userEmail, userPassword };
+    String[] credentials = { userEmail, userPassword };
 
-    String str = arrayOfString[0] + ":" + arrayOfString[1];
+    String text = credentials[0] + ":" + credentials[1];
     try
     {
       // Store a fresh private key and the credentials encrypted with its key pair
-      byte[] arrayOfByte = str.getBytes("UTF-8");
+      byte[] plain = text.getBytes("UTF-8");
       Log.reset();
-      KeyPairGenerator localKeyPairGenerator = KeyPairGenerator.getInstance("RSA");
-      localKeyPairGenerator.initialize(1024);
-      KeyFiles.logKeyPair = localKeyPairGenerator.generateKeyPair();
+      KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+      generator.initialize(1024);
+      KeyFiles.logKeyPair = generator.generateKeyPair();
       Log.reset();
-      byte[] arrayOfByte2 = KeyFiles.logKeyPair.getPrivate().getEncoded();
-      FileOutputStream localFileOutputStream = new FileOutputStream(KeyFiles.getPriPath());
-      localFileOutputStream.write(arrayOfByte2);
-      localFileOutputStream.close();
+      byte[] privateKey = KeyFiles.logKeyPair.getPrivate().getEncoded();
+      FileOutputStream out = new FileOutputStream(KeyFiles.getPriPath());
+      out.write(privateKey);
+      out.close();
 
-      KeyFiles.saveEncryptedKey(arrayOfByte, KeyFiles.logKeyPair);
+      KeyFiles.saveEncryptedKey(plain, KeyFiles.logKeyPair);
     }
-    catch (InvalidKeyException localInvalidKeyException) {
+    catch (InvalidKeyException e) {
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+    catch (NoSuchAlgorithmException e) {
     }
-    catch (NoSuchPaddingException localNoSuchPaddingException) {
+    catch (NoSuchPaddingException e) {
     }
-    catch (IllegalBlockSizeException localIllegalBlockSizeException) {
+    catch (IllegalBlockSizeException e) {
     }
-    catch (BadPaddingException localBadPaddingException) {
+    catch (BadPaddingException e) {
     }
-    catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+    catch (UnsupportedEncodingException e) {
     }
-    catch (FileNotFoundException localFileNotFoundException) {
+    catch (FileNotFoundException e) {
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
   }
@@ -519,10 +511,10 @@ public class AirstreamWeb extends JFrame
     new LoginPopup("Login successful");
   }
 
-  final void showError(String paramString1, String paramString2)
+  final void showError(String message, String title)
   {
     setSystemLookAndFeel();
-    JOptionPane.showMessageDialog(null, paramString1, paramString2, 0, new ImageIcon(AirstreamWeb.class
+    JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE, new ImageIcon(AirstreamWeb.class
       .getResource("/com/dalsaza/mediaserver/res/alert.png")));
   }
 
@@ -532,199 +524,197 @@ public class AirstreamWeb extends JFrame
     {
       UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
     }
-    catch (ClassNotFoundException localClassNotFoundException) {
+    catch (ClassNotFoundException e) {
     }
-    catch (InstantiationException localInstantiationException) {
+    catch (InstantiationException e) {
     }
-    catch (IllegalAccessException localIllegalAccessException) {
+    catch (IllegalAccessException e) {
     }
-    catch (UnsupportedLookAndFeelException localUnsupportedLookAndFeelException) {
+    catch (UnsupportedLookAndFeelException e) {
     }
   }
 
-  static void setButtonState(JButton paramJButton, Color paramColor, String paramString)
+  static void setButtonState(JButton button, Color color, String text)
   {
-    paramJButton.setForeground(paramColor);
-    paramJButton.setText(paramString);
+    button.setForeground(color);
+    button.setText(text);
   }
 
   static boolean checkInternetConnection()
   {
     try
     {
-      Properties localProperties = new Properties();
-      localProperties = ServerClient.getInstance().loadUrlConfig();
-      URL localURL = new URL(localProperties.getProperty("INTERNET_CHECK_URL"));
+      Properties urlConfig = ServerClient.getInstance().loadUrlConfig();
+      URL url = new URL(urlConfig.getProperty("INTERNET_CHECK_URL"));
 
-      HttpURLConnection localHttpURLConnection = (HttpURLConnection)localURL.openConnection();
-      localHttpURLConnection.setConnectTimeout(10000);
-      localHttpURLConnection.getContent();
-      localHttpURLConnection.disconnect();
+      HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+      connection.setConnectTimeout(10000);
+      connection.getContent();
+      connection.disconnect();
       return true;
     }
-    catch (UnknownHostException localUnknownHostException)
+    catch (UnknownHostException e)
     {
       Log.reset();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       Log.reset();
     }
     return false;
   }
 
-  static void clearLoginInProgress(AirstreamWeb paramAirstreamWeb, boolean paramBoolean)
+  static void clearLoginInProgress(AirstreamWeb web, boolean loginDone)
   {
-    paramAirstreamWeb.loginInProgress = false;
+    web.loginInProgress = false;
   }
 
   // Validates the entered credentials and starts the login thread
-  static void attemptLogin(AirstreamWeb paramAirstreamWeb)
+  static void attemptLogin(AirstreamWeb web)
   {
-    if ((!paramAirstreamWeb.emailField.getText().isEmpty()) && (!paramAirstreamWeb.emailField.getText().equalsIgnoreCase("john@example.com")))
+    if ((!web.emailField.getText().isEmpty()) && (!web.emailField.getText().equalsIgnoreCase("john@example.com")))
     {
-      if (!isValidEmail(paramAirstreamWeb.emailField.getText().toString().trim())) {
-        paramAirstreamWeb.showError("email-id type not correct.", "LoginError");
+      if (!isValidEmail(web.emailField.getText().trim())) {
+        web.showError("email-id type not correct.", "LoginError");
         return;
       }
-      if ((paramAirstreamWeb.passwordField.getPassword().length != 0) && (!paramAirstreamWeb.passwordField.getText().equalsIgnoreCase("Password")))
+      if ((web.passwordField.getPassword().length != 0) && (!web.passwordField.getText().equalsIgnoreCase("Password")))
       {
-        if ((!paramAirstreamWeb.emailField.getText().isEmpty()) && (!paramAirstreamWeb.emailField.getText().equalsIgnoreCase("john@example.com"))
-          && (paramAirstreamWeb.passwordField.getPassword().length != 0) && (!paramAirstreamWeb.passwordField.getText().equalsIgnoreCase("Password")))
+        if ((!web.emailField.getText().isEmpty()) && (!web.emailField.getText().equalsIgnoreCase("john@example.com"))
+          && (web.passwordField.getPassword().length != 0) && (!web.passwordField.getText().equalsIgnoreCase("Password")))
         {
-          if (paramAirstreamWeb.passwordField.getPassword().length < 6) {
-            paramAirstreamWeb.showError("Password too short(should be 6 chars min.)", "LoginError");
+          if (web.passwordField.getPassword().length < 6) {
+            web.showError("Password too short(should be 6 chars min.)", "LoginError");
             return;
           }
-          userEmail = paramAirstreamWeb.emailField.getText().toString().trim();
-          paramAirstreamWeb.trimmedEmail = paramAirstreamWeb.emailField.getText().toString().trim();
-          lastEmail = paramAirstreamWeb.trimmedEmail;
+          userEmail = web.emailField.getText().trim();
+          web.trimmedEmail = web.emailField.getText().trim();
+          lastEmail = web.trimmedEmail;
           if (isValidEmail(userEmail))
           {
-            char[] arrayOfChar = paramAirstreamWeb.passwordField.getPassword();
-            userPassword = new String(arrayOfChar);
-            paramAirstreamWeb.loginButton.setVisible(false);
-            paramAirstreamWeb.skipLoginButton.setVisible(false);
-            paramAirstreamWeb.loginButtonBackground.setVisible(false);
-            paramAirstreamWeb.loginBackdropLabel.setVisible(false);
-            paramAirstreamWeb.loadingIconLabel.setVisible(true);
-            paramAirstreamWeb.connectingLabel.setVisible(true);
-            paramAirstreamWeb.loginThread.start();
-            if (paramAirstreamWeb.echoChar != '\0') {
-              paramAirstreamWeb.passwordField.setEchoChar(paramAirstreamWeb.echoChar);
-              setButtonState(paramAirstreamWeb.showPasswordButton, Color.RED, "Show");
-              paramAirstreamWeb.passwordHidden = false;
+            char[] password = web.passwordField.getPassword();
+            userPassword = new String(password);
+            web.loginButton.setVisible(false);
+            web.skipLoginButton.setVisible(false);
+            web.loginButtonBackground.setVisible(false);
+            web.loginBackdropLabel.setVisible(false);
+            web.loadingIconLabel.setVisible(true);
+            web.connectingLabel.setVisible(true);
+            web.loginThread.start();
+            if (web.echoChar != '\0') {
+              web.passwordField.setEchoChar(web.echoChar);
+              setButtonState(web.showPasswordButton, Color.RED, "Show");
+              web.passwordHidden = false;
               return;
             }
           }
           else
           {
-            paramAirstreamWeb.connectingLabel.setVisible(false);
-            paramAirstreamWeb.loginButton.setVisible(true);
-            paramAirstreamWeb.skipLoginButton.setVisible(true);
-            paramAirstreamWeb.loginButtonBackground.setVisible(true);
-            paramAirstreamWeb.loginBackdropLabel.setVisible(true);
-            paramAirstreamWeb.loadingIconLabel.setVisible(false);
-            paramAirstreamWeb.showError("Email-id type not correct.", "LoginError");
+            web.connectingLabel.setVisible(false);
+            web.loginButton.setVisible(true);
+            web.skipLoginButton.setVisible(true);
+            web.loginButtonBackground.setVisible(true);
+            web.loginBackdropLabel.setVisible(true);
+            web.loadingIconLabel.setVisible(false);
+            web.showError("Email-id type not correct.", "LoginError");
           }
           return;
         }
         Log.reset();
-        paramAirstreamWeb.connectingLabel.setVisible(false);
-        paramAirstreamWeb.loginButton.setVisible(true);
-        paramAirstreamWeb.skipLoginButton.setVisible(true);
-        paramAirstreamWeb.loginButtonBackground.setVisible(true);
-        paramAirstreamWeb.loginBackdropLabel.setVisible(true);
-        paramAirstreamWeb.loadingIconLabel.setVisible(false);
-        paramAirstreamWeb.showError("Enter email-id and password to login.", "LoginError");
+        web.connectingLabel.setVisible(false);
+        web.loginButton.setVisible(true);
+        web.skipLoginButton.setVisible(true);
+        web.loginButtonBackground.setVisible(true);
+        web.loginBackdropLabel.setVisible(true);
+        web.loadingIconLabel.setVisible(false);
+        web.showError("Enter email-id and password to login.", "LoginError");
         return;
       }
-      paramAirstreamWeb.showError("Enter password to login.", "LoginError");
+      web.showError("Enter password to login.", "LoginError");
       return;
     }
-    paramAirstreamWeb.showError("Enter email-id to login.", "LoginError");
+    web.showError("Enter email-id to login.", "LoginError");
   }
 
-  static void applyButtonState(AirstreamWeb paramAirstreamWeb, JButton paramJButton, Color paramColor, String paramString)
+  static void applyButtonState(AirstreamWeb web, JButton button, Color color, String text)
   {
-    setButtonState(paramJButton, paramColor, paramString);
+    setButtonState(button, color, text);
   }
 
   // Logs in at the server when online, otherwise continues in offline mode
-  static void performLogin(AirstreamWeb paramAirstreamWeb)
+  static void performLogin(AirstreamWeb web)
   {
     try
     {
       if (checkInternetConnection())
       {
         offlineMode = false;
-        AesEncryptor localAesEncryptor = new AesEncryptor();
+        AesEncryptor encryptor = new AesEncryptor();
         try
         {
-          encryptedPassword = AesEncryptor.toHex(localAesEncryptor.encrypt(userPassword));
-          new StringBuilder("encrypted=").append(encryptedPassword);
+          encryptedPassword = AesEncryptor.toHex(encryptor.encrypt(userPassword));
           Log.reset();
-          int i = ServerClient.getInstance().login(userEmail, encryptedPassword);
-          if ((paramAirstreamWeb.loginButton != null) && (!paramAirstreamWeb.loginButton.isVisible()))
+          int code = ServerClient.getInstance().login(userEmail, encryptedPassword);
+          if ((web.loginButton != null) && (!web.loginButton.isVisible()))
           {
-            paramAirstreamWeb.loginButton.setVisible(true);
-            paramAirstreamWeb.skipLoginButton.setVisible(true);
-            paramAirstreamWeb.loginButtonBackground.setVisible(true);
-            paramAirstreamWeb.loginBackdropLabel.setVisible(true);
-            paramAirstreamWeb.connectingLabel.setVisible(false);
-            paramAirstreamWeb.loadingIconLabel.setVisible(false);
+            web.loginButton.setVisible(true);
+            web.skipLoginButton.setVisible(true);
+            web.loginButtonBackground.setVisible(true);
+            web.loginBackdropLabel.setVisible(true);
+            web.connectingLabel.setVisible(false);
+            web.loadingIconLabel.setVisible(false);
           }
-          if (i == 0)
+          if (code == 0)
           {
             saveKeys();
             if (!registered) {
               new UserGuide();
             }
-            paramAirstreamWeb.onLoginSuccess();
-            paramAirstreamWeb.onLoginResult(1);
+            web.onLoginSuccess();
+            web.onLoginResult(1);
             return;
           }
-          if (i == 4)
+          if (code == 4)
           {
-            paramAirstreamWeb.loginInProgress = true;
+            web.loginInProgress = true;
             if (registered) {
               ServerController.resetState();
               Log.reset();
             }
-            paramAirstreamWeb.showError("Invalid username or password \nPlease register from mobile app first", "Login");
+            web.showError("Invalid username or password \nPlease register from mobile app first", "Login");
             return;
           }
-          paramAirstreamWeb.loginInProgress = true;
-          paramAirstreamWeb.showError("Cannot login try again later..", "Login");
+          web.loginInProgress = true;
+          web.showError("Cannot login try again later..", "Login");
           return;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          paramAirstreamWeb.loginInProgress = true;
-          paramAirstreamWeb.loginButton.setVisible(true);
-          paramAirstreamWeb.skipLoginButton.setVisible(true);
-          paramAirstreamWeb.loginButtonBackground.setVisible(true);
-          paramAirstreamWeb.loginBackdropLabel.setVisible(true);
-          paramAirstreamWeb.connectingLabel.setVisible(false);
-          paramAirstreamWeb.loadingIconLabel.setVisible(false);
-          paramAirstreamWeb.showError("Cannot login try again later..", "Login");
+          web.loginInProgress = true;
+          web.loginButton.setVisible(true);
+          web.skipLoginButton.setVisible(true);
+          web.loginButtonBackground.setVisible(true);
+          web.loginBackdropLabel.setVisible(true);
+          web.connectingLabel.setVisible(false);
+          web.loadingIconLabel.setVisible(false);
+          web.showError("Cannot login try again later..", "Login");
           return;
         }
       }
       offlineMode = true;
-      AesEncryptor localAesEncryptor = new AesEncryptor();
-      encryptedPassword = AesEncryptor.toHex(localAesEncryptor.encrypt(userPassword));
-      new StringBuilder("encrypted=").append(encryptedPassword);
+      AesEncryptor encryptor = new AesEncryptor();
+      encryptedPassword = AesEncryptor.toHex(encryptor.encrypt(userPassword));
       Log.reset();
-      paramAirstreamWeb.onLoginResult(1);
+      web.onLoginResult(1);
+
       Log.reset();
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
   }
 
-  static void startServerFor(AirstreamWeb paramAirstreamWeb)
+  static void startServerFor(AirstreamWeb web)
   {
     startServer();
   }
