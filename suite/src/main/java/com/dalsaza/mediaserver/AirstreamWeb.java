@@ -706,7 +706,6 @@ public class AirstreamWeb extends JFrame
       encryptedPassword = AesEncryptor.toHex(encryptor.encrypt(userPassword));
       Log.reset();
       web.onLoginResult(1);
-
       Log.reset();
     }
     catch (Exception e)

@@ -7,39 +7,36 @@ import org.teleal.cling.registry.RegistryListener;
 
 final class DeviceRegistryListener implements RegistryListener
 {
-	DeviceRegistryListener(MediaServer paramMediaServer) {}
+	DeviceRegistryListener(MediaServer server) {}
 
-	public final void remoteDeviceDiscoveryStarted(Registry paramRegistry, RemoteDevice paramRemoteDevice) {
-		Log.addEntry(new StringBuilder("Discovery started: ").append(paramRemoteDevice.getDisplayString()).toString());
+	public final void remoteDeviceDiscoveryStarted(Registry registry, RemoteDevice device) {
+		Log.addEntry("Discovery started: " + device.getDisplayString());
 	}
 
-	public final void remoteDeviceDiscoveryFailed(Registry paramRegistry, RemoteDevice paramRemoteDevice, Exception paramException) {
-		Log.addEntry(new StringBuilder("Discovery failed: ").append(paramRemoteDevice.getDisplayString()).append(" => ").append(paramException).toString());
+	public final void remoteDeviceDiscoveryFailed(Registry registry, RemoteDevice device, Exception exception) {
+		Log.addEntry("Discovery failed: " + device.getDisplayString() + " => " + exception);
 	}
 
-	public final void remoteDeviceAdded(Registry paramRegistry, RemoteDevice paramRemoteDevice) {
-		Log.addEntry(new StringBuilder("Remote device available: ").append(paramRemoteDevice.getDisplayString()).toString());
+	public final void remoteDeviceAdded(Registry registry, RemoteDevice device) {
+		Log.addEntry("Remote device available: " + device.getDisplayString());
 	}
 
-	public final void remoteDeviceUpdated(Registry paramRegistry, RemoteDevice paramRemoteDevice) {}
+	public final void remoteDeviceUpdated(Registry registry, RemoteDevice device) {}
 
-	public final void remoteDeviceRemoved(Registry paramRegistry, RemoteDevice paramRemoteDevice) {
-		new StringBuilder("Remote device removed: ").append(paramRemoteDevice.getDisplayString());
+	public final void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
 		Log.reset();
 	}
 
-	public final void localDeviceAdded(Registry paramRegistry, LocalDevice paramLocalDevice) {
-		new StringBuilder("Local device added: ").append(paramLocalDevice.getDisplayString());
+	public final void localDeviceAdded(Registry registry, LocalDevice device) {
 		Log.reset();
 	}
 
-	public final void localDeviceRemoved(Registry paramRegistry, LocalDevice paramLocalDevice) {
-		new StringBuilder("Local device removed: ").append(paramLocalDevice.getDisplayString());
+	public final void localDeviceRemoved(Registry registry, LocalDevice device) {
 		Log.reset();
 	}
 
-	public final void beforeShutdown(Registry paramRegistry) {
-		Log.addEntry(new StringBuilder("Before shutdown, the registry has devices: ").append(paramRegistry.getDevices().size()).toString());
+	public final void beforeShutdown(Registry registry) {
+		Log.addEntry("Before shutdown, the registry has devices: " + registry.getDevices().size());
 	}
 
 	public final void afterShutdown() {

@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 public final class ExitActionListener
   implements ActionListener
 {
-  public ExitActionListener(PlaceholderHolder paramPlaceholderHolder)
+  public ExitActionListener(PlaceholderHolder holder)
   {
   }
 
-  public final void actionPerformed(ActionEvent paramActionEvent)
+  public final void actionPerformed(ActionEvent event)
   {
     System.exit(-1);
   }

@@ -23,13 +23,13 @@ public final class TitledFileChooser extends JFileChooser
 
   public final File getSelectedFile()
   {
-    File localFile = super.getSelectedFile();
-    if (localFile != null) {
-      String str = localFile.getName();
-      if (!str.contains(".")) {
-        localFile = new File(localFile.getParentFile(), str);
+    File file = super.getSelectedFile();
+    if (file != null) {
+      String name = file.getName();
+      if (!name.contains(".")) {
+        file = new File(file.getParentFile(), name);
       }
     }
-    return localFile;
+    return file;
   }
 }
