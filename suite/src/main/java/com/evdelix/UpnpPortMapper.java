@@ -119,12 +119,10 @@ public final class UpnpPortMapper {
 	    		MappingsFetcher mfetcher = new MappingsFetcher(gateway, 500);
 	    			
 	    			mappings = mfetcher.fetch();
-	    			new StringBuilder("Found ").append(mappings.size()).append(" mappings");
 				Log.logInfo();
 
 	       }
 	       catch(MappingException e) {
-	    	   new StringBuilder("*** Could not get port mappings").append(e.toString());
 				Log.logError();
 				return -1;
 	       
@@ -136,7 +134,6 @@ public final class UpnpPortMapper {
 	        // 8082.
 	        if(mappings==null || mappings.size()==0){
 	        	port = InternetConnection.findAvailablePort(port);
-	        	new StringBuilder("Found defulat AIRSTREAM port=").append(port);
 				Log.logInfo();
 				return port;
 
@@ -152,12 +149,10 @@ public final class UpnpPortMapper {
 	          
 	          port++;
 	        }else if(InternetConnection.isPortForwardAvailable(port)){
-	        	new StringBuilder("Found AIRSTREAM port=").append(port);
 				Log.logInfo();
 
 	        	break;
 	        }else{
-	        	new StringBuilder("Skeep AIRSTREAM port=").append(port);
 				Log.logInfo();
 
 	        	port=port+1;
@@ -191,7 +186,6 @@ public final class UpnpPortMapper {
 					mapped &= gateway.addPortMapping(
 							"MyAirStreamPort" + System.currentTimeMillis() + "1",
 							"UDP", null, port, getLocalIp(), port, 0);
-					new StringBuilder("openPort :").append(port);
 					Log.logInfo();
 					return mapped;
 
@@ -217,7 +211,6 @@ public final class UpnpPortMapper {
 			try {
 				gateway.deletePortMapping(null, port, "TCP");
 				gateway.deletePortMapping(null, port, "UDP");
-				new StringBuilder("Remove open Port :").append(port);
 				Log.logInfo();
 				
 				 return true;
@@ -243,7 +236,6 @@ public final class UpnpPortMapper {
 				e.printStackTrace();
 			}  
 			String ip = local_Host_Address.getHostAddress().trim(); 
-			new StringBuilder("ip : ").append(ip);
 			Log.logInfo();
 			return ip; 
 		}

@@ -27,7 +27,7 @@ final class ButtonActionListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 
-		if (e.getSource() == ref.btnNewButton) {
+		if (e.getSource() == ref.addButton) {
 			boolean exists = false;
 			String file;
 			TitledFileChooser fc;
@@ -42,7 +42,6 @@ final class ButtonActionListener implements ActionListener {
 				return;
 			}
 			file = fc.getSelectedFile().getAbsolutePath();
-			new StringBuilder("Selected File :").append(file);
 			Log.reset();
 			// Only an approved dialog adds the path.
 			if (i == JFileChooser.APPROVE_OPTION) {
@@ -52,7 +51,7 @@ final class ButtonActionListener implements ActionListener {
 					// drop uses.
 					if (file.equals(ref.listModel.elementAt(i1)) || MediaServerWindow.isInside(file, String.valueOf(ref.listModel.elementAt(i1)))) {
 						exists = true;
-						JOptionPane.showMessageDialog(ref.btnNewButton, "Drive/File Already Selected", "Error Including File", JOptionPane.INFORMATION_MESSAGE);
+						JOptionPane.showMessageDialog(ref.addButton, "Drive/File Already Selected", "Error Including File", JOptionPane.INFORMATION_MESSAGE);
 						break;
 					}
 				}
@@ -117,9 +116,7 @@ final class ButtonActionListener implements ActionListener {
 				}
 
 			}
-			new StringBuilder("Drives Selected to Block :").append(String.valueOf(Drives));
 			Log.reset();
-			new StringBuilder("Files selected are :").append(String.valueOf(Files));
 			Log.reset();
 			// Any running server is stopped before a new one starts with the new drive and file
 			// lists.

@@ -115,7 +115,6 @@ final class DriveCellRenderer extends JLabel implements ListCellRenderer {
 		if (imgURL != null) {
 			return new ImageIcon(imgURL);
 		} else {
-			new StringBuilder("Couldn't find the path of image :").append(path);
 			Log.logError();
 			return null;
 		}

@@ -54,12 +54,10 @@ public class InternetConnection {
             try {
                 myservice = new java.net.ServerSocket(port);
 
-                new StringBuilder("AirstreamPort available :").append(port);
                 Log.reset();
                 break;
 
             } catch (final java.io.IOException e) {
-                new StringBuilder("AirstreamPort not available to :").append(port);
                 Log.logError();
                 port++;
             }
@@ -89,7 +87,6 @@ public class InternetConnection {
         try {
             myServer = new java.net.ServerSocket(port);
 
-            new StringBuilder("AirstreamPortForword available :").append(port);
             Log.reset();
             return true;
         } catch (final java.io.IOException e) {

@@ -60,7 +60,6 @@ public class MediaServer {
 		// so the two never coincide. With 8082 free, the discover search begins at 8083.
 		httpPort = InternetConnection.findAvailablePort(httpPort);
 		discoverPort = InternetConnection.findAvailablePort(httpPort + 1);
-		new StringBuilder("mDiscoverPort=").append(discoverPort);
 		Log.debug();
 		
 		// The tray manager and HTTP server are static. Each earlier instance is torn down first so
@@ -82,7 +81,6 @@ public class MediaServer {
 		Log.info("mediaserverServer Started");
 		//Assume that the path doesn't contain backslash as separator
 		mediaPath = this.getClass().getProtectionDomain().getCodeSource().getLocation().getFile().replace("%20", " ");
-		new StringBuilder("mediaPlayerServer path : ").append(mediaPath);
 		Log.debug();
 				
 		mediaInfo = new KeyValue(this.getClass().getPackage().getSpecificationVersion(), FileHashUtil.fileMd5(mediaPath), this.getClass().getPackage().getSpecificationTitle());
@@ -145,12 +143,10 @@ public class MediaServer {
 					// off.
 					if(networkType.equals("Dongle")){
 						Log.info("NetworkType: Dongle or Singal Ethernet -- (No Router Present)");
-						new StringBuilder("mHttpServerPort=").append(httpPort);
 						Log.debug();
 						UpnpPortMapper.getInstance().setEnabled(false);
 					}else{
 						Log.info("NetworkType: Router --(No Dongle or Singal Ethernet Present 1) dialog shown.");
-						new StringBuilder("mHttpServerPort=").append(httpPort);
 						Log.debug();
 					}
 				}else{
@@ -201,11 +197,9 @@ public class MediaServer {
 				Log.info("mediaserverServer Started with new port");
 				//Assume that the path doesn't contain backslash as separator
 				mediaPath = this.getClass().getProtectionDomain().getCodeSource().getLocation().getFile().replace("%20", " ");
-				new StringBuilder("mediaPlayerServer path : ").append(mediaPath);
 				Log.debug();
 							
 				mediaInfo = new KeyValue(this.getClass().getPackage().getSpecificationVersion(), FileHashUtil.fileMd5(mediaPath), this.getClass().getPackage().getSpecificationTitle());
-				new StringBuilder("mediaPlayerServer ").append(mediaInfo.key).append(" (").append(mediaInfo.value).append(")");
 				Log.debug();
 				
 				if (startDLNA == false) {
@@ -314,7 +308,6 @@ public class MediaServer {
 				try {
 					InetAddress ignored = InetAddress.getByName(args[0]);
 				} catch (UnknownHostException e) {
-					new StringBuilder("Argument must be a valid address: ").append(e);
 					Log.trace();
 					Log.debug();
 					System.exit(1);
@@ -408,7 +401,6 @@ public class MediaServer {
 			e.printStackTrace();
 		}
 		 localIp = localAddress.getHostAddress().trim();
-		new StringBuilder("ip myipLocal: ").append(localIp);
 		Log.debug();
 		return localIp;
 	}
@@ -422,7 +414,6 @@ public class MediaServer {
 	        in = new BufferedReader(new InputStreamReader(url.openStream()));
 	        // Only the first response line is used. An empty body yields null.
 	        externalIp =in.readLine();
-			new StringBuilder("ip myipExternal: ").append(externalIp);
 			Log.debug();
 	        return externalIp;
 	    } finally {

@@ -54,7 +54,7 @@ public class MediaServerWindow implements DropTargetListener {
 	 * Shared result set, reassigned by refreshList, getBlockedPaths and getFilePaths.
 	 */
 	private static ResultSet rs = null;
-	JButton btnNewButton;
+	JButton addButton;
 	JButton removeButton;
 	JButton restartButton;
 	JButton cancelButton;
@@ -98,16 +98,16 @@ public class MediaServerWindow implements DropTargetListener {
 		// Routes drag-and-drop events on the list to dragEnter, dragExit and drop below.
 		new DropTarget(folderList, this);
 
-		btnNewButton = new JButton("");
-		btnNewButton.addActionListener(buttonActionListener);
-		btnNewButton.setAlignmentX(Component.CENTER_ALIGNMENT);
-		btnNewButton.setBackground(SystemColor.control);
-		btnNewButton.setBorder(new LineBorder(SystemColor.control));
-		btnNewButton.setForeground(SystemColor.control);
+		addButton = new JButton("");
+		addButton.addActionListener(buttonActionListener);
+		addButton.setAlignmentX(Component.CENTER_ALIGNMENT);
+		addButton.setBackground(SystemColor.control);
+		addButton.setBorder(new LineBorder(SystemColor.control));
+		addButton.setForeground(SystemColor.control);
 		
-		btnNewButton.setToolTipText("Browse the folders to be blocked");
-		btnNewButton.setIcon(new ImageIcon(MediaServerWindow.class.getResource("/com/dalsaza/mediaserver/res/add1.png")));
-		btnNewButton.setPressedIcon(new ImageIcon(MediaServerWindow.class.getResource("/com/dalsaza/mediaserver/res/add2.png")));
+		addButton.setToolTipText("Browse the folders to be blocked");
+		addButton.setIcon(new ImageIcon(MediaServerWindow.class.getResource("/com/dalsaza/mediaserver/res/add1.png")));
+		addButton.setPressedIcon(new ImageIcon(MediaServerWindow.class.getResource("/com/dalsaza/mediaserver/res/add2.png")));
 
 		removeButton = new JButton("");
 		removeButton.addActionListener(buttonActionListener);
@@ -131,10 +131,10 @@ public class MediaServerWindow implements DropTargetListener {
 		restartButton.setToolTipText("Restart the Server");
 		restartButton.setBorder(UIManager.getBorder("Button.border"));
 		restartButton.setIcon(new ImageIcon(MediaServerWindow.class.getResource("/com/dalsaza/mediaserver/res/cofrm.png")));
-		JLabel lblNewLabel_1 = new JLabel("AirStream PC Suite");
-		lblNewLabel_1.setFont(new Font("Arial", Font.PLAIN, 32));
-		JLabel lblNewLabel_2 = new JLabel("");
-		lblNewLabel_2.setIcon(new ImageIcon(MediaServerWindow.class.getResource("/com/dalsaza/mediaserver/" + IconPaths.windowIcon)));
+		JLabel titleLabel = new JLabel("AirStream PC Suite");
+		titleLabel.setFont(new Font("Arial", Font.PLAIN, 32));
+		JLabel iconLabel = new JLabel("");
+		iconLabel.setIcon(new ImageIcon(MediaServerWindow.class.getResource("/com/dalsaza/mediaserver/" + IconPaths.windowIcon)));
 
 		try {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
@@ -167,9 +167,9 @@ public class MediaServerWindow implements DropTargetListener {
 					.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
 						.addGroup(gl_contentPanel.createSequentialGroup()
 							.addGap(151)
-							.addComponent(lblNewLabel_2)
+							.addComponent(iconLabel)
 							.addGap(33)
-							.addComponent(lblNewLabel_1, GroupLayout.PREFERRED_SIZE, 317, GroupLayout.PREFERRED_SIZE))
+							.addComponent(titleLabel, GroupLayout.PREFERRED_SIZE, 317, GroupLayout.PREFERRED_SIZE))
 						.addGroup(gl_contentPanel.createSequentialGroup()
 							.addGap(45)
 							.addGroup(gl_contentPanel.createParallelGroup(Alignment.TRAILING)
@@ -178,7 +178,7 @@ public class MediaServerWindow implements DropTargetListener {
 									.addGap(18)
 									.addComponent(cancelButton, GroupLayout.PREFERRED_SIZE, 90, GroupLayout.PREFERRED_SIZE))
 								.addGroup(gl_contentPanel.createSequentialGroup()
-									.addComponent(btnNewButton)
+									.addComponent(addButton)
 									.addGap(33)
 									.addComponent(listScroll, GroupLayout.PREFERRED_SIZE, 473, GroupLayout.PREFERRED_SIZE)))
 							.addGap(32)
@@ -195,8 +195,8 @@ public class MediaServerWindow implements DropTargetListener {
 						.addGroup(gl_contentPanel.createSequentialGroup()
 							.addGap(21)
 							.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
-								.addComponent(lblNewLabel_1, GroupLayout.PREFERRED_SIZE, 37, GroupLayout.PREFERRED_SIZE)
-								.addComponent(lblNewLabel_2))
+								.addComponent(titleLabel, GroupLayout.PREFERRED_SIZE, 37, GroupLayout.PREFERRED_SIZE)
+								.addComponent(iconLabel))
 							.addGap(30)
 							.addComponent(listScroll, GroupLayout.PREFERRED_SIZE, 277, GroupLayout.PREFERRED_SIZE)))
 					.addPreferredGap(ComponentPlacement.RELATED, 27, Short.MAX_VALUE)
@@ -206,7 +206,7 @@ public class MediaServerWindow implements DropTargetListener {
 					.addGap(22))
 				.addGroup(Alignment.LEADING, gl_contentPanel.createSequentialGroup()
 					.addGap(187)
-					.addComponent(btnNewButton, GroupLayout.PREFERRED_SIZE, 50, GroupLayout.PREFERRED_SIZE)
+					.addComponent(addButton, GroupLayout.PREFERRED_SIZE, 50, GroupLayout.PREFERRED_SIZE)
 					.addContainerGap(215, Short.MAX_VALUE))
 		);
 		JLabel background =new JLabel();
@@ -312,15 +312,12 @@ public class MediaServerWindow implements DropTargetListener {
 		int[] items = folderList.getSelectedIndices();
 		// The selected values are captured before any removal, so removing entries inside the loop
 		// does not change what gets deleted.
-		Object[] items1 = folderList.getSelectedValues();
+		Object[] values = folderList.getSelectedValues();
 		int n = items.length;
-		int n1 = items1.length;
-		new StringBuilder("indices size = ").append(n).append("size of list").append(n1).append("size of dlm= ").append(listModel.getSize());
 		Log.reset();
 		for (int i = n - 1; i >= 0; i--) {
 			try {
-				String urlToDelete = items1[i].toString();
-				new StringBuilder("url to delete").append(urlToDelete);
+				String urlToDelete = values[i].toString();
 				Log.reset();
 				for (int x = 0; x < listModel.getSize(); x++) {
 					// The list match ignores case, while the DELETE below compares the path
@@ -329,7 +326,7 @@ public class MediaServerWindow implements DropTargetListener {
 						listModel.remove(x--);
 					}
 				}
-				System.err.println(new StringBuilder("dlm size removed = ").append(listModel.getSize()).append(" deleting item at ").append(i).append("item is=").append(urlToDelete).toString());
+				System.err.println("dlm size removed = " + listModel.getSize() + " deleting item at " + i + "item is=" + urlToDelete);
 				// Runs on the connection behind the statement opened at the top of this method.
 				PreparedStatement delete = stat.getConnection().prepareStatement("DELETE  FROM AirStream_DB WHERE path = ?");
 				delete.setString(1, urlToDelete);
@@ -371,9 +368,7 @@ public class MediaServerWindow implements DropTargetListener {
 		}
 
 		closeStatement(stat);
-		new StringBuilder("Drives Selected to Block :").append(String.valueOf(removeDrives));
 		Log.reset();
-		removeDrives.toArray(new String[removeDrives.size()]);
 		Log.reset();
 		return removeDrives.toArray(new String[removeDrives.size()]);
 	}
@@ -404,7 +399,6 @@ public class MediaServerWindow implements DropTargetListener {
 		}
 
 		closeStatement(stat);
-		new StringBuilder("Files selected are :").append(String.valueOf(Files));
 		Log.reset();
 		return Files.toArray(new String[Files.size()]);
 	}
@@ -487,7 +481,7 @@ public class MediaServerWindow implements DropTargetListener {
 							// example, "C:\a\b" is covered by "C:\a", but "C:\ab" is not.
 							if (f.equals(listModel.elementAt(i1)) || isInside(f, String.valueOf(listModel.elementAt(i1)))) {
 								exists = true;
-								JOptionPane.showMessageDialog(btnNewButton, f + "\nthis Drive/File Already Selected", "Error Including File", JOptionPane.INFORMATION_MESSAGE);
+								JOptionPane.showMessageDialog(addButton, f + "\nthis Drive/File Already Selected", "Error Including File", JOptionPane.INFORMATION_MESSAGE);
 								break;
 							}
 						}

@@ -109,7 +109,6 @@ public final class ServerClient {
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
             HttpPost httpPost = new HttpPost(loginUrl);
 
-            new StringBuilder("url").append(loginUrl);
             Log.reset();
 
 
@@ -158,13 +157,10 @@ public final class ServerClient {
             is.close();
             result = sb.toString();
         } catch (final Exception e) {
-            new StringBuilder("Buffer ErrorError converting result ")
-                    .append(e.toString());
             Log.reset();
         }
 
         if (result != null) {
-            new StringBuilder("response").append(result);
             Log.reset();
         }
 
@@ -205,7 +201,6 @@ public final class ServerClient {
             final DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(logoutUrl);
 
-            new StringBuilder("url").append(logoutUrl);
             Log.reset();
 
             final List<NameValuePair> nameValuePairs = new ArrayList<>(5);
@@ -240,13 +235,10 @@ public final class ServerClient {
             is.close();
             result = sb.toString();
         } catch (final Exception e) {
-            new StringBuilder("Buffer ErrorError converting result ")
-                    .append(e.toString());
             Log.reset();
         }
 
         if (result != null) {
-            new StringBuilder("response").append(result);
             Log.reset();
         }
 
@@ -295,7 +287,6 @@ public final class ServerClient {
             final DefaultHttpClient httpClient = new DefaultHttpClient();
             final HttpPost httpPost = new HttpPost(updateIpUrl);
 
-            new StringBuilder("url").append(updateIpUrl);
             Log.reset();
 
             final List<NameValuePair> nameValuePairs = new ArrayList<>(6);
@@ -323,7 +314,6 @@ public final class ServerClient {
             Log.reset();
 
 
-            new StringBuilder("mHTTPSERVERPORT2: ").append(portForward);
             Log.reset();
 
             // Only -1 sends "0". Any other value, including 0, sends "1".
@@ -357,13 +347,10 @@ public final class ServerClient {
             is.close();
             result = sb.toString();
         } catch (final Exception e) {
-            new StringBuilder("Buffer ErrorError converting result ")
-                    .append(e.toString());
             Log.reset();
         }
 
         if (result != null) {
-            new StringBuilder("response").append(result);
             Log.reset();
         }
 
@@ -406,9 +393,6 @@ public final class ServerClient {
             operatingSystem = "Unix";
         }
 
-        new StringBuilder("in format External ip")
-                .append(operatingSystem).append("   ").append(ip)
-                .append(":").append(port);
         Log.reset();
 
         // Build and return http address
@@ -462,7 +446,6 @@ public final class ServerClient {
 
         // Without an IPv4 address the string reads "PC:null:...", as formatExternalAddress's does.
         String ipLocal = ip == null ? null : ip.getHostAddress().trim();
-        new StringBuilder("get Local new::").append(ipLocal);
         Log.reset();
 
         // Discover running OS
@@ -475,9 +458,6 @@ public final class ServerClient {
             operatingSystem = "Unix";
         }
 
-        new StringBuilder("in format Local ip")
-                .append(operatingSystem).append("   ").append(ipLocal)
-                .append(":").append(port);
         Log.reset();
 
         // Build and return http address

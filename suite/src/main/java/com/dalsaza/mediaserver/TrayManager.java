@@ -188,7 +188,6 @@ public final class TrayManager {
             resourceAsStream.close();
             temp = urlConfig.getProperty("AIRSTREAM_SUITE_VERSION");
 
-            new StringBuilder("Got from URL propeties file = ").append(temp);
             Log.reset();
         } catch (final IOException e) {
             temp = "AirStream 5.0";
@@ -217,7 +216,6 @@ public final class TrayManager {
         if (ip != null) {
             ipLocal = ip.getHostAddress().trim();
         }
-        new StringBuilder("get Local new::").append(ipLocal);
         Log.reset();
         return "IP: " + ipLocal + ":"
                 + MediaServer.httpPort;

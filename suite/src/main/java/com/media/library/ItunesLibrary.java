@@ -34,7 +34,6 @@ public final class ItunesLibrary {
 			Element plist = factory.newDocumentBuilder().parse(new File(path)).getDocumentElement();
 			read = (Map<?, ?>) readValue(firstElement(plist.getFirstChild()));
 		} catch (Exception e) {
-			new StringBuilder("iTunes library not read: ").append(e);
 			Log.logError();
 		}
 		this.library = read;

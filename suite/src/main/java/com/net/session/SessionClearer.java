@@ -28,7 +28,7 @@ public final class SessionClearer {
 			nameValuePairs.add(new BasicNameValuePair("valid_request", "goAhead"));
 			nameValuePairs.add(new BasicNameValuePair("user_email_id", email));
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			new StringBuilder("P2P logout response ").append(EntityUtils.toString(httpClient.execute(httpPost).getEntity()));
+			EntityUtils.toString(httpClient.execute(httpPost).getEntity());
 			Log.reset();
 		} catch (final IOException e) {
 			Log.recordPair("HP", "P2P logout error " + e);

@@ -73,7 +73,7 @@ public class MediaServerWindowTest {
 
 	/** Clicks the add button and chooses the file in the chooser it opens. */
 	private void choose(File file) throws Exception {
-		SwingUtilities.invokeLater(() -> window.btnNewButton.doClick());
+		SwingUtilities.invokeLater(() -> window.addButton.doClick());
 		final JFileChooser[] chooser = new JFileChooser[1];
 		assertTrue(TestSupport.waitFor(10, () -> {
 			SwingUtilities.invokeAndWait(() -> {

@@ -56,7 +56,7 @@ final class FfmpegController {
 		new ProcessStreamReader(this, process.getErrorStream(), "ERROR", false).start();
 		new ProcessStreamReader(this, process.getInputStream(), "OUTPUT", false).start();
 		try {
-			new StringBuilder("ExitValue: ").append(process.waitFor());
+			process.waitFor();
 			Log.reset();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -73,7 +73,6 @@ final class FfmpegController {
 			String audioStream, String videoStream, String scriptDir) throws IOException {
 		setSize(size);
 		sourceFolder = new File(videoDir);
-		new StringBuilder("transcode ").append(drive).append(pathOnDrive);
 		Log.reset();
 		new FfmpegConvertThread(this, scriptDir, input, playlist, outputFolder.getAbsolutePath(), ffmpegPath,
 				skipTime, size, drive, "-map 0:" + audioStream, "-map 0:" + videoStream, outputFolder).start();
@@ -111,7 +110,6 @@ final class FfmpegController {
 	/** Called once the conversion process has exited. */
 	final void onFinished(File videoFolder) {
 		updateState(true);
-		new StringBuilder("conversion finished in ").append(videoFolder);
 		Log.reset();
 	}
 

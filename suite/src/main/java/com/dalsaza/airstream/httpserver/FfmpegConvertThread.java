@@ -78,7 +78,6 @@ final class FfmpegConvertThread extends Thread {
 
 		try {
 			server.process = new ProcessBuilder(command).start();
-			new StringBuilder("Windows Command=").append(sb);
 			Log.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -99,10 +98,7 @@ final class FfmpegConvertThread extends Thread {
 			e.printStackTrace();
 		}
 
-		new StringBuilder("ExitValue: ").append(exitValue);
 		Log.reset();
-		new StringBuilder("ExitValue files mOutputFolder: ")
-				.append(server.outputFolder.getName());
 		Log.reset();
 		// Runs after every exit, whatever the exit value.
 		server.onFinished(server.sourceFolder);

@@ -143,11 +143,9 @@ public final class MediaHttpServer
                 serverSocket = new ServerSocket(i);
 				com.dalsaza.mediaserver.MediaServer.httpPort = i;
                 port = i;
-                new StringBuilder().append("Binding on ").append(i);
                 Log.reset();
                 break;
             } catch (final IOException ex) {
-                new StringBuilder().append("Could not bind to ").append(i);
                 Log.reset();
             }
         }
@@ -282,28 +280,21 @@ public final class MediaHttpServer
     
     private void serveRequest(final HttpRequest request, final HttpResponse2 response) throws IOException {
         final String header = request.getHeaders().getHeader("Playlist");
-        new StringBuilder().append("request is = ").append(request.getPath());
         Log.reset();
-        new StringBuilder().append("header is = ").append(request.getHeaders().getHeader("Playlist"));
         Log.reset();
-        new StringBuilder().append("uri =").append(request.getUri().toString());
         Log.reset();
         final String uri = request.getUri().toString();
         final String realUri = request.getPath().toLowerCase();
         if (header != null && header.equals("itunes")) {
-            new StringBuilder().append("header value=").append(header);
             Log.reset();
             final String secondHeader = request.getHeaders().getHeader("SelectedPlaylists");
-            new StringBuilder().append("second header is  = ").append(secondHeader);
             Log.reset();
             response.sendText(200, buildItunesResponse(secondHeader), true);
             return;
         }
         if (header != null && header.equalsIgnoreCase("windowsmediaplayer")) {
-            new StringBuilder().append("header value=").append(header);
             Log.reset();
             final String secondHeader = request.getHeaders().getHeader("selectedPlaylists");
-            new StringBuilder().append("second header is  = ").append(secondHeader);
             Log.reset();
             response.sendText(200, buildWindowsPlaylistResponse(secondHeader), true);
             return;
@@ -314,7 +305,6 @@ public final class MediaHttpServer
             String filePath = path;
             if (ByteConverter.isWindows()) {
                 final String pathForThumb = toDrivePath(path);
-                new StringBuilder().append("path for thumb=").append(pathForThumb).append(" file name=").append(fileNameArray[fileNameArray.length - 1]);
                 Log.reset();
                 filePath = pathForThumb.replace("\\", "/");
             }
@@ -327,7 +317,6 @@ public final class MediaHttpServer
             final String path = URLDecoder.decode(uri, "UTF-8");
             final String[] fileNameArray = path.split("/");
             final String filePath = String.valueOf(getAirstreamDir()) + "Favourite" + File.separator + fileNameArray[fileNameArray.length - 1];
-            new StringBuilder().append("file path=").append(filePath);
             Log.reset();
             final File file = new File(filePath);
             if (file.exists()) {
@@ -391,7 +380,6 @@ public final class MediaHttpServer
                 return;
             }
         } else {
-            new StringBuilder().append("video related file detected =").append(request.getUri().toString());
             Log.reset();
         }
         if (this.handlePostRequest(request, response)) {
@@ -420,7 +408,6 @@ public final class MediaHttpServer
                 response.sendFailure(404);
                 return;
             }
-            new StringBuilder().append("Assuming drive index request (path=").append(path).append(")");
             Log.reset();
             if (isIosClient(request)) {
                 response.sendText(200, createDriveJson(), true);
@@ -780,19 +767,14 @@ public final class MediaHttpServer
     }
     
     public static int serveFile(final File rootFolder, final String contextPath, final HttpRequest request, final HttpResponse2 response) throws IOException {
-        new StringBuilder().append("serveFile: ").append(rootFolder.getAbsolutePath()).append(" ctx: ")
-            .append(contextPath);
         Log.reset();
         final String relativePath = request.getPath().substring(contextPath.length());
-        new StringBuilder().append("relativePath: ").append(relativePath);
         Log.reset();
         final File f;
         if ((f = new File(rootFolder, relativePath).getCanonicalFile()) != null) {
-            new StringBuilder().append("file: ").append(f.getAbsolutePath());
             Log.reset();
         }
         if (!f.exists()) {
-            new StringBuilder().append("file: ").append(f.getAbsolutePath()).append(" does not exist");
             Log.logError();
             return 404;
         }
@@ -820,9 +802,6 @@ public final class MediaHttpServer
             return 505;
         }
         if (!f.canRead() || !f.getPath().startsWith(rootFolder.getPath())) {
-            new StringBuilder().append("file: ").append(f.getAbsolutePath()).append(" cant read and ")
-                .append(f.getPath()).append(" does not start with ")
-                .append(rootFolder.getPath());
             Log.logError();
             return 403;
         }
@@ -841,10 +820,8 @@ public final class MediaHttpServer
         else {
             final String name;
             final int i = (name = f.getName()).lastIndexOf(".");
-            new StringBuilder().append("Extension index=").append(i);
             Log.logError();
             final String ext = name.substring(i + 1);
-            new StringBuilder().append("Extension =").append(ext);
             Log.logError();
             
             if (ext.equalsIgnoreCase("mkv") || ext.equalsIgnoreCase("mpg")|| ext.equalsIgnoreCase("avi") || ext.equalsIgnoreCase("mp4") || ext.equalsIgnoreCase("wmv") || ext.equalsIgnoreCase("asf")
@@ -856,13 +833,11 @@ public final class MediaHttpServer
                     convertVideo(f, request, response);
                 }
                 else {
-                    new StringBuilder().append("**********serveFileContent: ").append(f.getAbsolutePath());
                     Log.reset();
                     serveFileContent(f, request, response);
                 }
             }
             else {
-                new StringBuilder().append("###########serveFileContent: ").append(f.getAbsolutePath());
                 Log.reset();
                 serveFileContent(f, request, response);
             }
@@ -877,7 +852,6 @@ public final class MediaHttpServer
         final String etag = "W/\"" + modified + "\"";
         int code = 200;
         long[] range = request.getRanges(fileLength);
-        new StringBuilder().append("range:").append(range);
         Log.reset();
         if (range == null) {
             Log.reset();
@@ -906,7 +880,6 @@ public final class MediaHttpServer
                 range = null;
             }
         }
-        new StringBuilder().append("status:").append(code);
         Log.reset();
         final HttpHeaders headers = response.getHeaders();
         switch (code) {
@@ -951,8 +924,6 @@ public final class MediaHttpServer
     }
     
     private static String createDirectoryIndex(final File directory, String requestUri) {
-        new StringBuilder().append("createIndex - dir:").append(directory.getAbsolutePath()).append(" path: ")
-            .append(requestUri);
         Log.reset();
         if (!requestUri.endsWith("/")) {
             requestUri = String.valueOf(requestUri) + "/";
@@ -1011,8 +982,6 @@ public final class MediaHttpServer
             clearFolderContents(imageDirectory);
         }
         final String airstreamfolderPath = getAirstreamDir();
-        new StringBuilder().append("createIndex - dir:").append(directory.getAbsolutePath()).append(" path: ")
-            .append(requestUri);
         Log.reset();
         if (!requestUri.endsWith("/")) {
             requestUri = String.valueOf(requestUri) + "/";
@@ -1060,7 +1029,6 @@ public final class MediaHttpServer
 		osInfo.addProperty("isFavFolderEmpty", Boolean.valueOf(isFavFolderEmpty));
         final JsonArray contentJsonArray = new JsonArray();
         for (final File file2 : filesArray) {
-            new StringBuilder(" ").append(file2.getAbsolutePath()).append("\n");
             Log.logWarning();
             final JsonObject fileJsonObject = new JsonObject();
             fileJsonObject.addProperty("type", "media");
@@ -1080,7 +1048,6 @@ public final class MediaHttpServer
         topJsonObject.add("osInfo", osInfo);
         topJsonObject.add("contents", contentJsonArray);
         final String result = topJsonObject.toString();
-        new StringBuilder().append(result).append("\n");
         Log.logWarning();
         return result;
     }
@@ -1095,11 +1062,9 @@ public final class MediaHttpServer
 	}
 
 	private static void createVideoThumb(final String filePath, final String fileName, final boolean isWindows) {
-        new StringBuilder().append("Create_Vid_Thumb file_path = ").append(filePath);
         Log.reset();
         final String ffmpegFileName = fileName;
         final String inputFilePath = filePath;
-        new StringBuilder().append("is favourite").append(isWindows);
         Log.reset();
         String outputLocation = null;
         if (!isWindows) {
@@ -1108,7 +1073,6 @@ public final class MediaHttpServer
         else {
             outputLocation = String.valueOf(System.getProperty("user.home")) + File.separator + "Airstream" + File.separator + "Favourite" + File.separator + ffmpegFileName + ".jpg";
         }
-        new StringBuilder().append("file created  = ").append(outputLocation);
         Log.reset();
         if (ByteConverter.isWindows()) {
             final String[] arr = { "ffmpeg.exe", "-i", inputFilePath, "-ss", "00:00:05.000", "-f", "image2", "-vframes", "1", "-filter:v", "scale=200x120", outputLocation };
@@ -1120,7 +1084,6 @@ public final class MediaHttpServer
                 final BufferedReader reader = new BufferedReader(inputStreamReader);
                 String line = null;
                 while ((line = reader.readLine()) != null) {
-                    new StringBuilder().append("hi  >").append(line);
                     Log.reset();
                 }
             }
@@ -1131,7 +1094,6 @@ public final class MediaHttpServer
             String curDir = "";
             try {
                 curDir = URLDecoder.decode(ClassLoader.getSystemClassLoader().getResource(".").getPath(), "UTF-8");
-                new StringBuilder().append(curDir);
                 Log.reset();
             }
             catch (UnsupportedEncodingException e3) {}
@@ -1142,7 +1104,6 @@ public final class MediaHttpServer
             catch (IOException e4) {}
 
             final String[] arr = { String.valueOf(curDir) + "ffmpeg", "-i", inputFilePath, "-ss", "00:00:05.000", "-f", "image2", "-vframes", "1", "-filter:v", "scale=200x120", outputLocation };
-            new StringBuilder().append("command for thumbnail in mac").append(Arrays.deepToString(arr));
             Log.reset();
             try {
                 final Runtime re = Runtime.getRuntime();
@@ -1163,12 +1124,10 @@ public final class MediaHttpServer
                 if ((file = array[i]).isDirectory()) {
                     clearFolderContents(file);
                     file.delete();
-                    new StringBuilder().append(file.getName()).append(" is deleted fold");
                     Log.reset();
                 }
                 else {
                     file.delete();
-                    new StringBuilder().append(file.getName()).append(" is deleted file");
                     Log.reset();
                 }
             }
@@ -1222,13 +1181,11 @@ public final class MediaHttpServer
         osInfo.addProperty("pcDownloadFolderPath", String.valueOf(pcUserPath) + "/Downloads");
         osInfo.addProperty("pcUserFolderPath", new StringBuilder().append(pcUserPath).toString());
         final String airstreamFolderPath = getAirstreamDir();
-        new StringBuilder().append("sourcefolder=").append(airstreamFolderPath);
         Log.reset();
         ensureImageDir();
         ensureFavouriteDir();
         final String windowsAirstreamPath = airstreamFolderPath.replaceAll(":", "");
         final String path = windowsAirstreamPath.replace(File.separatorChar, '/');
-        new StringBuilder().append("path is=").append(path);
         Log.reset();
         osInfo.addProperty("airstream_folder_path", path);
         final JsonArray contentJsonArray = new JsonArray();
@@ -1253,17 +1210,14 @@ public final class MediaHttpServer
         topJsonObject.add("osInfo", osInfo);
         topJsonObject.add("contents", contentJsonArray);
         final String result = topJsonObject.toString();
-        new StringBuilder().append(result);
         Log.logWarning();
         return result;
     }
     
     private static String toUnixPath(final String userPath) {
-        new StringBuilder().append("windows path = ").append(userPath);
         Log.reset();
         final String windowsPath = userPath.replaceAll(":", "");
         final String unixPath = "/" + windowsPath.replace(File.separatorChar, '/');
-        new StringBuilder().append("converted path = ").append(unixPath);
         Log.reset();
         return unixPath;
     }
@@ -1309,7 +1263,6 @@ public final class MediaHttpServer
             try {
                 final JSONObject json = new JSONObject(receivedPlaylists);
                 final JSONArray playlistIds = json.getJSONArray("selectedPlaylistIds");
-                new StringBuilder().append("all info  ").append(receivedPlaylists).append("json object  =  ").append(json).append("   Array is  ").append(playlistIds).append(" array size = ").append(playlistIds.length());
                 Log.reset();
                 for (int i = 0; i < playlistIds.length(); ++i) {
                     playlistArrayList.add(playlistIds.getJSONObject(i).getString("playlistIds"));
@@ -1346,7 +1299,6 @@ public final class MediaHttpServer
             Log.reset();
             return "UnKnown";
         }
-        new StringBuilder().append("pc name  = ").append(hostname);
         Log.reset();
         return hostname;
     }
@@ -1366,14 +1318,12 @@ public final class MediaHttpServer
 			    String systemPath = rootPaths[i].getAbsolutePath();
 			    final String systemPath2 = rootPaths[i].getAbsolutePath();
         	   	if (ByteConverter.isUnix()) {
-			    	new StringBuilder().append("Media HTTP Service : Mapping \"").append(systemPath).append("\" to ").append(systemPath2);
 			        Log.reset();
 			        systemPath = systemPath2;
 			        router.addHandler(systemPath, new FileHandler(rootPaths[i], systemPath2));
 			    }
         	   	else {
 			    	systemPath = "/" + systemPath.replace(":", "").replace("\\", "");
-			    	new StringBuilder().append("Media HTTP Service : Mapping \"").append(systemPath2).append("\" to ").append(systemPath);
 			        Log.reset();
 			        router.addHandler(systemPath, new FileHandler(rootPaths[i], systemPath2));
         	   	}
@@ -1382,7 +1332,6 @@ public final class MediaHttpServer
            instance.bindServerSocket();
             Log.reset();
             Log.reset();
-            new StringBuilder().append(" Listening on : 0.0.0.0:").append(port);
             Log.reset();
             Log.reset();
         }
@@ -1403,7 +1352,6 @@ public final class MediaHttpServer
         		frame.setDefaultCloseOperation(3);
         		frame.setVisible(true);
         		
-            new StringBuilder().append("error: ").append(e.getMessage());
             Log.logError();
         }
         
@@ -1456,18 +1404,15 @@ public final class MediaHttpServer
         final File outputDir = new File(floc);
         deleteFolderContents(outputDir);        
         final String name = f.getName();
-        new StringBuilder().append("folder name = ").append(name);
         Log.reset();
 
         final int index = name.lastIndexOf(".");
         final String foldername = sanitizeFileName(name.substring(0, index).replace(" ", ""));
-        new StringBuilder().append("2 folder name = ").append(foldername);
         Log.reset();
         File outputFolder;
         if (!(outputFolder = new File(String.valueOf(floc) + File.separator + foldername)).exists()) {
             outputFolder.mkdirs();
         }
-        new StringBuilder().append("out put folder = ").append(outputFolder.getAbsolutePath());
         Log.reset();
         rootDir = outputFolder;
         
@@ -1490,7 +1435,6 @@ public final class MediaHttpServer
     		String windowsPathHome = "";
     		try {
     			windowsPathHome = URLDecoder.decode(ClassLoader.getSystemClassLoader().getResource(".").getPath(), "UTF-8");
-    	        new StringBuilder().append(windowsPathHome);
     	        Log.reset();
     		}
     		catch (UnsupportedEncodingException e) {
@@ -1499,29 +1443,19 @@ public final class MediaHttpServer
     	    final String currentPath = windowsPathHome2.substring(1);
     		final String pathToFfmpeg = currentPath + "ffmpeg";
     		
-            new StringBuilder().append("inputVideoFile=").append(inputVideoFile);
             Log.reset();
-            new StringBuilder().append("pathToFfmpeg=").append(pathToFfmpeg);
             Log.reset();
-            new StringBuilder().append("outputFolderFinal=").append(outputFolder);
             Log.reset();
-            new StringBuilder().append("outputDirFinal=").append(floc);
             Log.reset();
-            new StringBuilder().append("isMacFinal=").append("false");
             Log.reset();
-            new StringBuilder().append("videoSkipTime=").append(truncateTime);
             Log.reset();
         	Log.reset();
         	final int colonIndex = outputFolder.getAbsolutePath().indexOf(":");
         	final String drive = outputFolder.getAbsolutePath().substring(0, colonIndex + 1);
         	final String pathToFolder = outputFolder.getAbsolutePath().substring(colonIndex + 2);
-            new StringBuilder().append("count=").append(colonIndex);
             Log.reset();
-            new StringBuilder().append("drive=").append(drive);
             Log.reset();
-            new StringBuilder().append("pathTootuFolder=").append(pathToFolder);
             Log.reset();
-            new StringBuilder().append("outputFileFinal=").append(ffmpegFileName);
             Log.reset();
     		final MediaProbe mediaProbe;
     		final String[] inFileF;
@@ -1538,7 +1472,6 @@ public final class MediaHttpServer
         	String pathToFFmpegForMac = "";
 			try {
 				pathToFFmpegForMac = URLDecoder.decode(ClassLoader.getSystemClassLoader().getResource(".").getPath(), "UTF-8");
-				new StringBuilder().append(pathToFFmpegForMac);
         		Log.reset();
 			}
 			catch (UnsupportedEncodingException e2) {
@@ -1553,24 +1486,15 @@ public final class MediaHttpServer
     		final boolean isMacFinal = true;
             Runtime.getRuntime().exec(new String[] { "chmod", "777", new StringBuilder(String.valueOf(pathToFFmpegForMac)).append("ffmpeg.sh").toString() });
             
-    		new StringBuilder().append("shFilePath=").append(shFilePath);
-            Log.reset();
-            new StringBuilder().append("ouputDirPathForCD=").append(ouputDirPathForCD);
-            Log.reset();
-            new StringBuilder().append("ffmpegFilePath=").append(ffmpegFilePath);
-            Log.reset();
-            new StringBuilder().append("inputFilePath=").append(inputFilePath);
-            Log.reset();
-            new StringBuilder().append("outputFileExtensionName=").append(outputFileExtensionName);
-            Log.reset();
-            new StringBuilder().append("outputDirinal=").append(outputDirinal);
-            Log.reset();
-            new StringBuilder().append("isMacFinal=").append(isMacFinal);
-            Log.reset();
-            new StringBuilder().append("videoSkipTime=").append(truncateTime);
             Log.reset();
             Log.reset();
-            new StringBuilder().append("ffmpegFilePath=").append(ffmpegFilePath);
+            Log.reset();
+            Log.reset();
+            Log.reset();
+            Log.reset();
+            Log.reset();
+            Log.reset();
+            Log.reset();
             Log.reset();
             new File(playlistFileNameFullPath);
             
@@ -1583,7 +1507,6 @@ public final class MediaHttpServer
         int count = 0;
         while (true) {
         	final File[] listFiles = outputFolder.listFiles();
-            new StringBuilder().append("Count=").append(count).append(" TOTAL FILES CREATED=").append(listFiles.length);
             Log.logError();
             
             if (listFiles.length < 3 && ++count <= 100) {
@@ -1599,18 +1522,14 @@ public final class MediaHttpServer
                 Log.reset();
                 final JsonObject resultJSon = new JsonObject();
                 final File pathOfFile123 = new File(playlistFileNameFullPath);
-                new StringBuilder().append("send Resol HT: ").append(FfmpegController.resolutionHeight);
                 Log.logError();
-                new StringBuilder().append("send Resol WD: ").append(FfmpegController.resolutionWidth);
                 Log.logError();
-                new StringBuilder().append("send Vid Duration: ").append(FfmpegController.duration);
                 Log.logError();
                 resultJSon.addProperty("VideoOutput",buildRelativePath(pathOfFile123));
                 resultJSon.addProperty("VideoResolutionHtstr",FfmpegController.resolutionHeight);
                 resultJSon.addProperty("VideoResolutionWdstr",FfmpegController.resolutionWidth);
                 resultJSon.addProperty("VideoDurationstr", FfmpegController.duration);
                 
-                new StringBuilder().append("Send jsone responce for converted video path:").append(buildRelativePath(pathOfFile123));
                 Log.reset();
                 response.sendText(200, resultJSon.toString(), true);
             }
@@ -1630,12 +1549,10 @@ public final class MediaHttpServer
                 if ((file = array[i]).isDirectory()) {
                     deleteFolderContents(file);
                     file.delete();
-                    new StringBuilder().append(file.getName()).append(" is deleted fold");
                     Log.reset();
                 }
                 else {
                     file.delete();
-                    new StringBuilder().append(file.getName()).append(" is deleted file");
                     Log.reset();
                 }
             }
@@ -1646,7 +1563,6 @@ public final class MediaHttpServer
         final String method = request.getMethod();
         if (method.equals("POST")) {
             final String sendFileType = request.getHeaders().getHeader("SendFile");
-            new StringBuilder().append("send file type = ").append(sendFileType);
             Log.reset();
             if (sendFileType != null) {
                 final int sendFileTypeValue = Integer.parseInt(sendFileType);
@@ -1717,9 +1633,7 @@ public final class MediaHttpServer
         if (is != null) {
             try {
                 final int bytesAvailable = is.available();
-                new StringBuilder().append("bytesavailable**").append(bytesAvailable);
                 Log.reset();
-                new StringBuilder().append("path = ").append(path).append(" filename = ").append(uploadedFileName);
                 Log.reset();
                 if (isFromAndroid && ByteConverter.isWindows()) {
                     path = toDrivePath(path);
@@ -1764,11 +1678,9 @@ public final class MediaHttpServer
                     fileToSave.delete();
                     return 603;
                 }
-                new StringBuilder().append("total bytes read = ").append(readLength);
                 Log.reset();
                 fos.flush();
                 fos.close();
-                new StringBuilder().append("Size of file is ").append(((CountingInputStream)is).bytesRead);
                 Log.reset();
                 return 200;
             }
@@ -1967,7 +1879,6 @@ public final class MediaHttpServer
     
     static void createThumbnails(final File[] files) {
         for (final File file : files) {
-            new StringBuilder(" ").append(file.getAbsolutePath()).append("\n");
             Log.logWarning();
             if (isVideoPath(file.getName())) {
                 createVideoThumb(file.getAbsolutePath(), file.getName(), false);

@@ -21,14 +21,12 @@ public final class MediaProbe {
 		BufferedReader b;
 		BufferedReader bb;
 		Process p;
-		new StringBuilder("Execute Inquiry for file: ").append(filename);
 		Log.logInfo();
 		// Cleared on every probe, so each build call reflects only the latest file.
 		videofieldMap.clear();
 		audiofieldMap.clear();
 		try { 
 			final String[] cmd = { ffmpegexe2Use, "-i", filename };
-			new StringBuilder("Command line: ").append(cmd.toString());
 			Log.logInfo();
 
 			// ffmpeg -i prints stream details to stderr. stdout is read to the end first and only
@@ -40,16 +38,13 @@ public final class MediaProbe {
 
 			String line;
 			line = b.readLine();
-			new StringBuilder("ffmpeg execution of: ").append(filename);
 			Log.logInfo();
 			while (line != null) {
-				new StringBuilder("\t***").append(line);
 				Log.logInfo();
 				line = b.readLine();
 			}
 
 			line = bb.readLine();
-			new StringBuilder("Utiles Stream: ").append(filename);
 			Log.logInfo();
 
 			// One counter is shared by audio and video, so keys stay unique across both maps in
@@ -72,25 +67,18 @@ public final class MediaProbe {
 						if (streams[i].equalsIgnoreCase(" Video")) {
 							videofieldMap.put("StreamVideo" + Index,
 									streams[1].toString().trim().replaceAll("\\D.*", ""));
-							new StringBuilder("videofieldMap added key=StreamVideo")
-									.append(Index).append("value=")
-									.append(streams[1].toString().trim());
 							Log.logInfo();
 							Index++;
 						} else if (streams[i].equalsIgnoreCase(" Audio")) {
 
 							audiofieldMap.put("StreamAudio" + Index,
 									streams[1].toString().trim().replaceAll("\\D.*", ""));
-							new StringBuilder("audiofieldMap added key=StreamAudio")
-									.append(Index).append("value=")
-									.append(streams[1].toString().trim());
 							Log.logInfo();
 							Index++;
 						}
 					}
 
 				}
-				new StringBuilder("\t***jjj").append(line);
 				Log.logInfo();
 				line = bb.readLine();
 			}
@@ -100,20 +88,16 @@ public final class MediaProbe {
 		} catch (Exception e2) { 
 			e2.printStackTrace();
 		}
-		new StringBuilder("Fields:videofieldMap size=").append(videofieldMap.size());
 		Log.logInfo();
 		for (Iterator i = videofieldMap.keySet().iterator(); i.hasNext();) {
 			String fieldName = (String) i.next();
 			String fieldValue = (String) videofieldMap.get(fieldName);
-			new StringBuilder("\t").append(fieldName).append(" = ").append(fieldValue);
 			Log.logInfo();
 		}
-		new StringBuilder("Fields:audiofieldMap size=").append(audiofieldMap.size());
 		Log.logInfo();
 		for (Iterator i = audiofieldMap.keySet().iterator(); i.hasNext();) {
 			String fieldName = (String) i.next();
 			String fieldValue = (String) audiofieldMap.get(fieldName);
-			new StringBuilder("\t").append(fieldName).append(" = ").append(fieldValue);
 			Log.logInfo();
 		}
 	} 
@@ -167,9 +151,7 @@ public final class MediaProbe {
 			for (Iterator i = keys.iterator(); i.hasNext();) {
 				String fieldName = (String) i.next();
 				String fieldValue = (String) this.audiofieldMap.get(fieldName);
-				new StringBuilder("\t").append(fieldName).append(" = ").append(fieldValue);
 				Log.logInfo();
-				new StringBuilder("\taudiofieldMap field = ").append(fieldValue);
 				Log.logInfo();
 				str.append(fieldValue);
 
@@ -184,9 +166,7 @@ public final class MediaProbe {
 			for (Iterator i1 = keys1.iterator(); i1.hasNext();) {
 				String fieldName = (String) i1.next();
 				String fieldValue = (String) this.videofieldMap.get(fieldName);
-				new StringBuilder("\t").append(fieldName).append(" = ").append(fieldValue);
 				Log.logInfo();
-				new StringBuilder("\tvideofieldMap field = ").append(fieldValue);
 				Log.logInfo();
 				str.append(new StringBuilder(":").append(fieldValue).toString());
 

@@ -42,9 +42,7 @@ public final class PlaylistParser extends DefaultHandler {
 
 	public final void characters(char ch[], int start, int length) {
 		if (this.inMedia) {
-			new StringBuilder("Loc : ").append(new String(ch, start, length));
 			Log.logInfo();
-			new StringBuilder("trackloc : ").append(currentSource);
 			Log.logInfo();
 			inMedia = false;
 		}

@@ -36,7 +36,6 @@ final class ProcessStreamReader extends Thread {
 	                // Reads until the process closes the stream. Draining the pipe keeps the child
 	                // from blocking once its output buffer fills.
 	                while ((str = br.readLine()) != null) {
-	                    new StringBuilder(String.valueOf(this.label)).append(">").append(str);
 	                    Log.reset();
 	                }
 	            } catch (IOException e) {

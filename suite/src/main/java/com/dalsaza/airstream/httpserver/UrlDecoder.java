@@ -22,7 +22,6 @@ public final class UrlDecoder {
 		    return URLDecoder.decode(text, "UTF-8");
     	}
     	catch(UnsupportedEncodingException e) {
-    		new StringBuilder("UTF-8 encoding can not be used to decode ").append(text);
     		Log.logInfo();
     	}
     	return text;
