@@ -639,7 +639,7 @@ public final class HolePunch {
 		else
 			port = MediaServer.httpPort;
 		Log.recordPair("convertUrlToFileUrl ", "MediaServer port: " + port);
-		String onlyUrl = utils.getStringAfter(url, String.valueOf(port) + "/");
+		String onlyUrl = utils.getStringAfter(url, port + "/");
 		Log.recordPair("onlyurl: ", onlyUrl);
 		String drive = utils.getStringBefore(onlyUrl, "/") + ":/";
 		String rest = utils.getStringAfter(onlyUrl, "/");

@@ -63,7 +63,7 @@ final class FfmpegConvertThread extends Thread {
 		// Each fixed value is its own list entry, so paths with spaces reach the script intact
 		// without quoting. A null field becomes the text "null" rather than throwing.
 		List<String> command = new ArrayList<String>();
-		command.add(String.valueOf(this.ffmpegDir) + "ffmpeg.bat");
+		command.add(this.ffmpegDir + "ffmpeg.bat");
 		command.add(String.valueOf(this.inputFile));
 		command.add(String.valueOf(this.outputFile));
 		command.add(String.valueOf(this.videoDir));

@@ -78,7 +78,7 @@ public final class MediaHttpServer
 
     protected volatile ServerSocket serverSocket;
 
-    private Map handlers;
+    private Map<String, RequestRouter> handlers;
 
     private Thread thumbThread;
 
@@ -109,7 +109,7 @@ public final class MediaHttpServer
     }
     
     private MediaHttpServer(final int portIn) {
-        this.handlers = new ConcurrentHashMap();
+        this.handlers = new ConcurrentHashMap<String, RequestRouter>();
         this.port = portIn;
         final RequestRouter router = new RequestRouter(null);
         final String name = router.getName();
@@ -129,7 +129,7 @@ public final class MediaHttpServer
     }
     
     public final RequestRouter getHandler(final String name) {
-        return (RequestRouter) this.handlers.get((name != null) ? name : "~DEFAULT~");
+        return this.handlers.get((name != null) ? name : "~DEFAULT~");
     }
     
     private synchronized void bindServerSocket() throws IOException {
@@ -157,8 +157,8 @@ public final class MediaHttpServer
             this.executor = Executors.newCachedThreadPool();
         }
         final Set<RequestRouter> set = new HashSet<RequestRouter>(this.handlers.values());
-        for (final RequestRouter router : Collections.unmodifiableSet((Set<? extends RequestRouter>)set)) {
-            for (final String name : (Set<String>) router.getAliases()) {
+        for (final RequestRouter router : Collections.unmodifiableSet(set)) {
+            for (final String name : router.getAliases()) {
                 this.handlers.put(name, router);
             }
         }
@@ -316,7 +316,7 @@ public final class MediaHttpServer
         if (request.getHeaders().getHeader("delete_thumb") != null && request.getHeaders().getHeader("delete_thumb").equalsIgnoreCase("true")) {
             final String path = URLDecoder.decode(uri, "UTF-8");
             final String[] fileNameArray = path.split("/");
-            final String filePath = String.valueOf(getAirstreamDir()) + "Favourite" + File.separator + fileNameArray[fileNameArray.length - 1];
+            final String filePath = getAirstreamDir() + "Favourite" + File.separator + fileNameArray[fileNameArray.length - 1];
             Log.reset();
             final File file = new File(filePath);
             if (file.exists()) {
@@ -391,7 +391,7 @@ public final class MediaHttpServer
             final String defaultIndex;
             int status = 404;
             if (path.endsWith("/") && (defaultIndex = request.getRouter().getDefaultIndex()) != null) {
-                request.setPath(String.valueOf(path) + defaultIndex);
+                request.setPath(path + defaultIndex);
                 status = handler.serve(request, response);
                 request.setPath(path);
             }
@@ -569,7 +569,7 @@ public final class MediaHttpServer
     public static String getParentPath(final String path) {
         final String cleanPath;
         final int separator;
-        if ((separator = (cleanPath = stripTrailingSlashes(path, '/')).lastIndexOf(47)) == -1) {
+        if ((separator = (cleanPath = stripTrailingSlashes(path, '/')).lastIndexOf('/')) == -1) {
             return null;
         }
         return cleanPath.substring(0, separator);
@@ -586,7 +586,7 @@ public final class MediaHttpServer
     
     public static String collapseSlashes(String src, final char separator) {
         int start = -1;
-        while ((start = src.indexOf(47, start + 1)) >= 0) {
+        while ((start = src.indexOf('/', start + 1)) >= 0) {
             int end;
             for (end = start + 1; end < src.length() && src
                 .charAt(end) == '/'; ++end) {}
@@ -693,11 +693,11 @@ public final class MediaHttpServer
                 .charAt(start)); ++start) {
             }
             if (start > 0) {
-                line = String.valueOf(id) + ' ' + line
+                line = id + ' ' + line
                     .substring(start);
             }
             final int colon;
-            if ((colon = line.indexOf(58)) == -1) {
+            if ((colon = line.indexOf(':')) == -1) {
                 throw new IOException("invalid header: \"" + line + "\"");
             }
             final String key = line.substring(0, colon);
@@ -885,7 +885,7 @@ public final class MediaHttpServer
         switch (code) {
             case 200: {
                 final String name;
-                final int i = (name = file.getName()).lastIndexOf(46);
+                final int i = (name = file.getName()).lastIndexOf('.');
                 String mimetype = (i < 0) ? "application/octet-stream"
                     : (String) MediaHttpServer.mimeTypes.get(name.substring(i + 1).toLowerCase());
                 if (mimetype == null) {
@@ -926,7 +926,7 @@ public final class MediaHttpServer
     private static String createDirectoryIndex(final File directory, String requestUri) {
         Log.reset();
         if (!requestUri.endsWith("/")) {
-            requestUri = String.valueOf(requestUri) + "/";
+            requestUri = requestUri + "/";
         }
         int width = 21;
         final String[] names;
@@ -984,7 +984,7 @@ public final class MediaHttpServer
         final String airstreamfolderPath = getAirstreamDir();
         Log.reset();
         if (!requestUri.endsWith("/")) {
-            requestUri = String.valueOf(requestUri) + "/";
+            requestUri = requestUri + "/";
         }
         directory.list();
         String osName = "none";
@@ -1005,8 +1005,8 @@ public final class MediaHttpServer
         osInfo.addProperty("parentPath", requestUri);
         final String pcUserPath = toUnixPath(System.getProperty("user.home"));
         osInfo.addProperty("pcUserName", new StringBuilder().append(System.getProperty("user.name")).toString());
-        osInfo.addProperty("pcDesktopPath", String.valueOf(pcUserPath) + "/Desktop");
-        osInfo.addProperty("pcDownloadFolderPath", String.valueOf(pcUserPath) + "/Downloads");
+        osInfo.addProperty("pcDesktopPath", pcUserPath + "/Desktop");
+        osInfo.addProperty("pcDownloadFolderPath", pcUserPath + "/Downloads");
         osInfo.addProperty("pcUserFolderPath", new StringBuilder().append(pcUserPath).toString());
         osInfo.addProperty("pcSuiteVersionUpdated", ServerClient.getInstance().getSuiteVersionNumeric());
         osInfo.addProperty("pcSuiteVersion", ServerClient.getInstance().getSuiteVersion());
@@ -1033,8 +1033,8 @@ public final class MediaHttpServer
             final JsonObject fileJsonObject = new JsonObject();
             fileJsonObject.addProperty("type", "media");
             fileJsonObject.addProperty("name", file2.getName());
-            fileJsonObject.addProperty("length", (Number)file2.length());
-            fileJsonObject.addProperty("fileCount", (Number)countEntries(file2));
+            fileJsonObject.addProperty("length", file2.length());
+            fileJsonObject.addProperty("fileCount", countEntries(file2));
             fileJsonObject.addProperty("isDirectory", Boolean.valueOf(file2.isDirectory()));
             if (isRestrictedPath(file2) || isExcludedPath(file2)) {
             	fileJsonObject.addProperty("isRestricted", Boolean.valueOf(true));
@@ -1103,7 +1103,7 @@ public final class MediaHttpServer
             }
             catch (IOException e4) {}
 
-            final String[] arr = { String.valueOf(curDir) + "ffmpeg", "-i", inputFilePath, "-ss", "00:00:05.000", "-f", "image2", "-vframes", "1", "-filter:v", "scale=200x120", outputLocation };
+            final String[] arr = { curDir + "ffmpeg", "-i", inputFilePath, "-ss", "00:00:05.000", "-f", "image2", "-vframes", "1", "-filter:v", "scale=200x120", outputLocation };
             Log.reset();
             try {
                 final Runtime re = Runtime.getRuntime();
@@ -1177,8 +1177,8 @@ public final class MediaHttpServer
         osInfo.addProperty("parentPath", "/");
         final String pcUserPath = toUnixPath(System.getProperty("user.home"));
         osInfo.addProperty("pcUserName", new StringBuilder().append(System.getProperty("user.name")).toString());
-        osInfo.addProperty("pcDesktopPath", String.valueOf(pcUserPath) + "/Desktop");
-        osInfo.addProperty("pcDownloadFolderPath", String.valueOf(pcUserPath) + "/Downloads");
+        osInfo.addProperty("pcDesktopPath", pcUserPath + "/Desktop");
+        osInfo.addProperty("pcDownloadFolderPath", pcUserPath + "/Downloads");
         osInfo.addProperty("pcUserFolderPath", new StringBuilder().append(pcUserPath).toString());
         final String airstreamFolderPath = getAirstreamDir();
         Log.reset();
@@ -1199,8 +1199,8 @@ public final class MediaHttpServer
             }
             driveJsonObject.addProperty("name", label);
             driveJsonObject.addProperty("path", "/" + driveName.replace(File.separatorChar, '/'));
-            driveJsonObject.addProperty("length", (Number)drive.length());
-            driveJsonObject.addProperty("fileCount", (Number)countEntries(drive));
+            driveJsonObject.addProperty("length", drive.length());
+            driveJsonObject.addProperty("fileCount", countEntries(drive));
             driveJsonObject.addProperty("isDirectory", Boolean.valueOf(drive.isDirectory()));
             driveJsonObject.addProperty("isRestricted", Boolean.valueOf(isRestrictedPath(drive)));
             driveJsonObject.addProperty("isFav", Boolean.valueOf(false));
@@ -1308,7 +1308,7 @@ public final class MediaHttpServer
     	final PlaceholderHolder p = new PlaceholderHolder();
         try {
            instance = new MediaHttpServer(port);
-           RequestRouter router = instance.getHandler((String)null);
+           RequestRouter router = instance.getHandler(null);
            router.setEnabled(true);
            final File[] rootPaths = File.listRoots();
            excludedFiles = string2;
@@ -1410,7 +1410,7 @@ public final class MediaHttpServer
         final String foldername = sanitizeFileName(name.substring(0, index).replace(" ", ""));
         Log.reset();
         File outputFolder;
-        if (!(outputFolder = new File(String.valueOf(floc) + File.separator + foldername)).exists()) {
+        if (!(outputFolder = new File(floc + File.separator + foldername)).exists()) {
             outputFolder.mkdirs();
         }
         Log.reset();
@@ -1477,9 +1477,9 @@ public final class MediaHttpServer
 			catch (UnsupportedEncodingException e2) {
 				e2.printStackTrace();
 			}
-			final String shFilePath = String.valueOf(pathToFFmpegForMac) + "ffmpeg.sh";
-    		final String ouputDirPathForCD = String.valueOf(floc) + File.separator + foldername;
-    		final String ffmpegFilePath = String.valueOf(pathToFFmpegForMac) + "ffmpeg";
+			final String shFilePath = pathToFFmpegForMac + "ffmpeg.sh";
+    		final String ouputDirPathForCD = floc + File.separator + foldername;
+    		final String ffmpegFilePath = pathToFFmpegForMac + "ffmpeg";
     		final String inputFilePath = inputVideoFile;
     		final String outputFileExtensionName = playListFileNameFinal;
     		final String outputDirinal =  floc;
@@ -1643,7 +1643,7 @@ public final class MediaHttpServer
                 if (!fd.exists()) {
                     return 604;
                 }
-                final File fileToSave = new File(String.valueOf(path) + File.separator + uploadedFileName);
+                final File fileToSave = new File(path + File.separator + uploadedFileName);
                 if (!isInsideFolder(fd, fileToSave)) {
                     return 604;
                 }
@@ -1702,7 +1702,7 @@ public final class MediaHttpServer
         withoutSlash = userPath.substring(1);
         final String frontSlashRemoved = withoutSlash.replace("/", "\\");
         final String driveLocater = frontSlashRemoved.substring(0, 1);
-        final String path = String.valueOf(driveLocater) + ":" + frontSlashRemoved.substring(1);
+        final String path = driveLocater + ":" + frontSlashRemoved.substring(1);
         return path;
     }
     
@@ -1733,7 +1733,7 @@ public final class MediaHttpServer
     	    	return "";
     	    }
 		    final File hsRoot = roots[maxIndex];
-		    final File fd = new File(String.valueOf(hsRoot.getAbsolutePath()) + File.separator + "AirStream");
+		    final File fd = new File(hsRoot.getAbsolutePath() + File.separator + "AirStream");
 		    if (!fd.exists()) {
 		        fd.mkdir();
 		    }
@@ -1741,7 +1741,7 @@ public final class MediaHttpServer
     	}
     	else {
         final String userPath = System.getProperty("user.home");
-        final File fd = new File(String.valueOf(userPath) + File.separator + "AirStream" + File.separator + "Video");
+        final File fd = new File(userPath + File.separator + "AirStream" + File.separator + "Video");
         if (!fd.exists()) {
             fd.mkdir();
         }
@@ -1833,7 +1833,7 @@ public final class MediaHttpServer
             final File parent = innerFile.getParentFile();
             innerFile = parent;
             if (parent != null) {
-                name = String.valueOf(innerFile.getName()) + "/" + name;
+                name = innerFile.getName() + "/" + name;
             }
         } while (innerFile != null);
         if (ByteConverter.isWindows()) {
@@ -1846,7 +1846,7 @@ public final class MediaHttpServer
         String outlinePiece;
         for (String restOfString = outlineString; restOfString.length() > 70; restOfString = restOfString.substring(outlinePiece.length())) {
             final String split = restOfString.substring(0, 70);
-            outlinePiece = split.substring(0, split.lastIndexOf(32));
+            outlinePiece = split.substring(0, split.lastIndexOf(' '));
             Log.reset();
         }
         Log.reset();
