@@ -16,12 +16,12 @@ public final class KeyFiles {
     static KeyPair logKeyPair;
 
     /**
-     * Encrypts DATA with the public half of key using RSA with PKCS#1 v1.5 padding, so DATA must
+     * Encrypts data with the public half of key using RSA with PKCS#1 v1.5 padding, so data must
      * fit one block: modulus size in bytes minus 11, e.g. 245 bytes for a 2048-bit key. Encryption
      * errors propagate to the caller, but any failure while writing the file is swallowed.
      */
     public static void saveEncryptedKey(
-            byte[] DATA, KeyPair key)
+            byte[] data, KeyPair key)
             throws InvalidKeyException, NoSuchAlgorithmException,
                     BadPaddingException, IllegalBlockSizeException,
                     NoSuchPaddingException {
@@ -29,18 +29,17 @@ public final class KeyFiles {
         // Get an instance of the Cipher for RSA encryption
         final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 
-        KeyPair keyPair = key;
         Log.reset();
         // Initiate the Cipher, telling it that it is going to Encrypt,
         // giving it the public key
-        cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPublic());
+        cipher.init(Cipher.ENCRYPT_MODE, key.getPublic());
 
         // Encrypt the raw Data
-        byte[] encryptedData = cipher.doFinal(DATA);
+        byte[] encryptedData = cipher.doFinal(data);
 
         Log.reset();
 
-        byte[] bits = encryptedData;
+
 
         Log.reset();
 
@@ -48,7 +47,7 @@ public final class KeyFiles {
 
         try {
             FileOutputStream fos = new FileOutputStream(publicKeyFilePath);
-            fos.write(bits);
+            fos.write(encryptedData);
             fos.close();
         } catch (Exception e) {
         }

@@ -49,7 +49,7 @@ public final class MediaProbe {
 
 			// One counter is shared by audio and video, so keys stay unique across both maps in
 			// the order the streams appear.
-			int Index = 0;
+			int index = 0;
 			while (line != null) {
 				if (line.indexOf("Duration:") != -1) {
 					// The +10 skips "Duration: ". For "Duration: 00:01:30.50, start: 0.000000",
@@ -65,16 +65,16 @@ public final class MediaProbe {
 
 					for (int i = 0; i < streams.length; i++) {
 						if (streams[i].equalsIgnoreCase(" Video")) {
-							videofieldMap.put("StreamVideo" + Index,
+							videofieldMap.put("StreamVideo" + index,
 									streams[1].toString().trim().replaceAll("\\D.*", ""));
 							Log.logInfo();
-							Index++;
+							index++;
 						} else if (streams[i].equalsIgnoreCase(" Audio")) {
 
-							audiofieldMap.put("StreamAudio" + Index,
+							audiofieldMap.put("StreamAudio" + index,
 									streams[1].toString().trim().replaceAll("\\D.*", ""));
 							Log.logInfo();
-							Index++;
+							index++;
 						}
 					}
 
@@ -117,7 +117,7 @@ public final class MediaProbe {
 			for (Iterator i = keys.iterator(); i.hasNext();) {
 				String fieldName = (String) i.next();
 				String fieldValue = (String) this.audiofieldMap.get(fieldName);
-				str.append(new StringBuilder(" -map 0:").append(fieldValue).toString());
+				str.append(" -map 0:" + fieldValue);
 				break;
 
 			}
@@ -128,7 +128,7 @@ public final class MediaProbe {
 			for (Iterator i1 = keys1.iterator(); i1.hasNext();) {
 				String fieldName = (String) i1.next();
 				String fieldValue = (String) this.videofieldMap.get(fieldName);
-				str.append(new StringBuilder(" -map 0:").append(fieldValue).toString());
+				str.append(" -map 0:" + fieldValue);
 				break;
 			}
 		} 
@@ -168,7 +168,7 @@ public final class MediaProbe {
 				String fieldValue = (String) this.videofieldMap.get(fieldName);
 				Log.logInfo();
 				Log.logInfo();
-				str.append(new StringBuilder(":").append(fieldValue).toString());
+				str.append(":" + fieldValue);
 
 				break;
 			}

@@ -12,13 +12,13 @@ import java.io.InputStreamReader;
  * by line.
  */
 final class ProcessStreamReader extends Thread {
-	 private FfmpegController server;
+	 private FfmpegController controller;
 	    private InputStream stream;
 	    private boolean readWhole;
 	    private String label;
 
-	    ProcessStreamReader(FfmpegController server, InputStream stream, String label, boolean readWhole) {
-	        this.server = server;
+	    ProcessStreamReader(FfmpegController controller, InputStream stream, String label, boolean readWhole) {
+	        this.controller = controller;
 	        this.stream = stream;
 	        this.label = label;
 	        this.readWhole = readWhole;
@@ -26,16 +26,16 @@ final class ProcessStreamReader extends Thread {
 
 	    public final void run() {
 	        if (this.readWhole) {
-	            String str = FfmpegController.readStream(this.stream);
-	            server.appendOutput(str);
+	            String output = FfmpegController.readStream(this.stream);
+	            controller.appendOutput(output);
 	        } else {
 	            try {
 	                InputStreamReader inputStreamReader = new InputStreamReader(this.stream);
 	                BufferedReader br = new BufferedReader(inputStreamReader);
-	                String str = null;
+	                String line = null;
 	                // Reads until the process closes the stream. Draining the pipe keeps the child
 	                // from blocking once its output buffer fills.
-	                while ((str = br.readLine()) != null) {
+	                while ((line = br.readLine()) != null) {
 	                    Log.reset();
 	                }
 	            } catch (IOException e) {
