@@ -46,7 +46,7 @@ final class PollTask extends TimerTask{
 			Log.recordPair("HP ", "polling response msg: ACK_TURN initialize TURN client present");
 			if(HolePunch.pollingEnabled == false) {
 				HolePunch.pollingEnabled = true;
-				// combinedMode is set only for code 2; code 1 leaves it unchanged.
+				// PROXY_INSTEAD is set only for code 2; code 1 leaves it unchanged.
 				HolePunch.PROXY_INSTEAD = true;
 				try {
 					DatagramSocket udpsocket=new DatagramSocket();

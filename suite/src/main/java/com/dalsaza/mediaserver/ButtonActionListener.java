@@ -73,10 +73,9 @@ final class ButtonActionListener implements ActionListener {
 				Flags.secondary = true;
 			}
 
-			List<String> Drives = new ArrayList<String>();
-			List<String> Files = new ArrayList<String>();
-			Drives.removeAll(Drives);
-			Files.removeAll(Files);
+			List<String> drives = new ArrayList<String>();
+			List<String> files = new ArrayList<String>();
+
 			Statement stat = MediaServerWindow.openStatement();
 			try {
 
@@ -109,10 +108,10 @@ final class ButtonActionListener implements ActionListener {
 				}
 
 				if (!filefound) {
-					Files.add(String.valueOf(ref.listModel.elementAt(i1)));
+					files.add(String.valueOf(ref.listModel.elementAt(i1)));
 
 				} else {
-					Drives.add(String.valueOf(ref.listModel.elementAt(i1)));
+					drives.add(String.valueOf(ref.listModel.elementAt(i1)));
 				}
 
 			}
@@ -123,7 +122,7 @@ final class ButtonActionListener implements ActionListener {
 			if (MediaHttpServer.instance != null) {
 				MediaHttpServer.instance.stop();
 			}
-			MediaHttpServer.startServer(MediaServer.httpPort, Drives.toArray(new String[Drives.size()]), Files.toArray(new String[Files.size()]));
+			MediaHttpServer.startServer(MediaServer.httpPort, drives.toArray(new String[drives.size()]), files.toArray(new String[files.size()]));
 			ref.frame.dispose();
 
 		}

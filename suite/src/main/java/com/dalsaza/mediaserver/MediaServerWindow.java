@@ -378,7 +378,7 @@ public class MediaServerWindow implements DropTargetListener {
 	 */
 	public static String[] getFilePaths() {
 
-		ArrayList<String> Files = new ArrayList<String>();
+		ArrayList<String> files = new ArrayList<String>();
 		Statement stat = MediaServerWindow.openStatement();
 		try {
 			rs = stat.executeQuery("Select * from AirStream_DB;");
@@ -391,7 +391,7 @@ public class MediaServerWindow implements DropTargetListener {
 					String path = rs.getString("path");
 
 					if (!isDriveRoot(path))
-						Files.add(path);
+						files.add(path);
 				}
 			} catch (Exception ex) {
 				Log.logError();
@@ -400,7 +400,7 @@ public class MediaServerWindow implements DropTargetListener {
 
 		closeStatement(stat);
 		Log.reset();
-		return Files.toArray(new String[Files.size()]);
+		return files.toArray(new String[files.size()]);
 	}
 
 	/**

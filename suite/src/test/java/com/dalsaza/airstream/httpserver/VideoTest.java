@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The video jobs: HLS conversion through ffmpeg.sh, stopping it, and thumbnails. */
+/** Video: HLS conversion through ffmpeg.sh, stopping it, and thumbnails. */
 public class VideoTest {
 	private static final String TOKEN = "ann@example.comtoken";
 	private static final File AIRSTREAM = new File(System.getProperty("user.home"), "Airstream");
