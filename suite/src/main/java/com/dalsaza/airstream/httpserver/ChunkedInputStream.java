@@ -76,8 +76,7 @@ public final class ChunkedInputStream extends CountingInputStream {
 		try {
 			return MediaHttpServer.parseNumber(line, 16);
 		} catch (NumberFormatException e) {
-			throw new IllegalArgumentException(new StringBuilder(
-					"invalid chunk size line: \"").append(line).append("\"").toString());
+			throw new IllegalArgumentException("invalid chunk size line: \"" + line + "\"");
 		}
 	}
 }

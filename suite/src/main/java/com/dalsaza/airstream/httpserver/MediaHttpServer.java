@@ -1098,7 +1098,7 @@ public final class MediaHttpServer
             }
             catch (UnsupportedEncodingException e3) {}
             try {
-            	Runtime.getRuntime().exec(new String[] { "chmod", "777", new StringBuilder(String.valueOf(curDir)).append("ffmpeg").toString() });
+            	Runtime.getRuntime().exec(new String[] { "chmod", "777", curDir + "ffmpeg" });
                 Log.reset();
             }
             catch (IOException e4) {}
@@ -1484,7 +1484,7 @@ public final class MediaHttpServer
     		final String outputFileExtensionName = playListFileNameFinal;
     		final String outputDirinal =  floc;
     		final boolean isMacFinal = true;
-            Runtime.getRuntime().exec(new String[] { "chmod", "777", new StringBuilder(String.valueOf(pathToFFmpegForMac)).append("ffmpeg.sh").toString() });
+            Runtime.getRuntime().exec(new String[] { "chmod", "777", pathToFFmpegForMac + "ffmpeg.sh" });
             
             Log.reset();
             Log.reset();
