@@ -9,13 +9,13 @@ import java.util.TimerTask;
  */
 final class IpChangeChecker extends TimerTask{
 	private MediaServer mediaServer;
-	private final String suite;
-	private final String version;
+	private final String email;
+	private final String password;
 
-	IpChangeChecker(MediaServer mediaServer,String suite,String version) {
+	IpChangeChecker(MediaServer mediaServer,String email,String password) {
 		this.mediaServer=mediaServer;
-		this.suite=suite;
-	    this.version=version;
+		this.email=email;
+	    this.password=password;
 	}
 
 	// -- Will run in own thread
@@ -32,7 +32,7 @@ final class IpChangeChecker extends TimerTask{
 			// Re-registers when the local or the external IP no longer matches. Each getter call
 			// queries the network again.
 			if(!(mediaServer.savedLocalIp.equals(mediaServer.getLocalIp()) && mediaServer.savedExternalIp.equals(mediaServer.getExternalIp()))){
-				boolean registered = ServerClient.getInstance().updateServerIp(suite, version, 0, MediaServer.mappedPort);
+				boolean registered = ServerClient.getInstance().updateServerIp(email, password, 0, MediaServer.mappedPort);
 				if(registered)
 				{
 					Log.info("MediaServer Reconnected");

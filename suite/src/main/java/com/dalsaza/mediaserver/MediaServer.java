@@ -46,10 +46,10 @@ public class MediaServer {
 	public static int previousPort=0;
 	
 	/**
-	 * When startDLNA is true, hole punching, registration, UPnP mapping and the IP checker are all
-	 * skipped.
+	 * When useDefaultCredentials is true, hole punching, registration, UPnP mapping and the IP
+	 * checker are all skipped.
 	 */
-	MediaServer(final String suite, final String version, boolean startDLNA) {
+	MediaServer(final String email, final String password, boolean useDefaultCredentials) {
 		try {
 			Thread.sleep(2000);
 		} catch (InterruptedException e2) {
@@ -76,7 +76,7 @@ public class MediaServer {
 		MediaHttpServer.startServer(httpPort, MediaServerWindow.getBlockedPaths(), MediaServerWindow.getFilePaths());
 		Singleton.getInstance();
 		MediaHttpServer.setFlag(false);
-		MediaHttpServer.setAuthToken(suite + version);
+		MediaHttpServer.setAuthToken(email + password);
 		
 		Log.info("mediaserverServer Started");
 		//Assume that the path doesn't contain backslash as separator
@@ -85,14 +85,14 @@ public class MediaServer {
 				
 		mediaInfo = new KeyValue(this.getClass().getPackage().getSpecificationVersion(), FileHashUtil.fileMd5(mediaPath), this.getClass().getPackage().getSpecificationTitle());
 		
-		if (startDLNA == false && AirstreamWeb.offlineMode == false) {
-			new Thread(new HolePunchTask(this,suite)).start();
+		if (useDefaultCredentials == false && AirstreamWeb.offlineMode == false) {
+			new Thread(new HolePunchTask(this,email)).start();
 		}
 		
-		if (startDLNA == false) {
+		if (useDefaultCredentials == false) {
 			// -- keep trying to notify the server
 			for (int registering = 10; registering > 0; --registering) {
-				boolean registered = ServerClient.getInstance().updateServerIp(suite, version, 0, httpPort);				
+				boolean registered = ServerClient.getInstance().updateServerIp(email, password, 0, httpPort);				
 								
 				if (registered == true) {
 					break;
@@ -107,7 +107,7 @@ public class MediaServer {
 						
 		}
 		
-		if (startDLNA == false) {
+		if (useDefaultCredentials == false) {
 			Log.debug();
 			Log.info("    Airstream Port Forwording Starts   ");
 			Log.debug();
@@ -192,7 +192,7 @@ public class MediaServer {
 				MediaHttpServer.startServer(httpPort, MediaServerWindow.getBlockedPaths(), MediaServerWindow.getFilePaths());
 				Singleton.getInstance();
 				MediaHttpServer.setFlag(false);
-				MediaHttpServer.setAuthToken(suite + version);
+				MediaHttpServer.setAuthToken(email + password);
 				
 				Log.info("mediaserverServer Started with new port");
 				//Assume that the path doesn't contain backslash as separator
@@ -202,10 +202,10 @@ public class MediaServer {
 				mediaInfo = new KeyValue(this.getClass().getPackage().getSpecificationVersion(), FileHashUtil.fileMd5(mediaPath), this.getClass().getPackage().getSpecificationTitle());
 				Log.debug();
 				
-				if (startDLNA == false) {
+				if (useDefaultCredentials == false) {
 					// -- keep trying to notify the server
 					for (int registering = 10; registering > 0; --registering) {
-						boolean registered = ServerClient.getInstance().updateServerIp(suite, version, 0, mappedPort);				
+						boolean registered = ServerClient.getInstance().updateServerIp(email, password, 0, mappedPort);				
 										
 						if (registered == true) {
 							break;
@@ -244,11 +244,11 @@ public class MediaServer {
 				e.printStackTrace();
 			}
 			
-			if (startDLNA == false) {
+			if (useDefaultCredentials == false) {
 				Timer timer = new Timer();
 			    // Runs immediately, then every 60 s. Timer's thread is non-daemon and keeps the
 			    // JVM alive.
-			    timer.schedule(new IpChangeChecker(this,suite,version), 0, 60000); 
+			    timer.schedule(new IpChangeChecker(this,email,password), 0, 60000); 
 			}
 		}
 		

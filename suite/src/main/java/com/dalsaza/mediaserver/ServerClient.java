@@ -265,14 +265,14 @@ public final class ServerClient {
     /**
      * Update server ip.
      *
-     * @param strUserName the str user name
-     * @param strPassword the str password
+     * @param email the user's email
+     * @param password the encrypted password
      * @param port the port
      * @param portForward the port forward
      * @return true, if successful
      */
-    public final boolean updateServerIp(final String strUserName,
-                                        final String strPassword, final int port, final int portForward) {
+    public final boolean updateServerIp(final String email,
+                                        final String password, final int port, final int portForward) {
 
         // Sends the local and external address strings and a port-forward flag. Returns true only
         // when the server answers with errorCode 0; any failure leaves errorCode at -1 and returns
@@ -295,10 +295,10 @@ public final class ServerClient {
             nameValuePairs.add(new BasicNameValuePair("valid_request",
                     "goAhead"));
             nameValuePairs.add(new BasicNameValuePair("user_email_id",
-                    strUserName));
+                    email));
             nameValuePairs.add(new BasicNameValuePair("device", "PC"));
             nameValuePairs.add(new BasicNameValuePair("user_password",
-                    strPassword));
+                    password));
             // The address string has the form "PC:<ip>:<httpPort>:<os>:<mac>". The port argument
             // is only logged; the string takes MediaServer.httpPort.
             nameValuePairs.add(new BasicNameValuePair("user_ip_address",
