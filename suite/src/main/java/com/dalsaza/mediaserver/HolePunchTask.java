@@ -6,16 +6,16 @@ import com.dalsaza.holepunch.HolePunch;
  * Runs the hole punch for the suite off the constructor's thread.
  */
 final class HolePunchTask implements Runnable {
-	private final String serverName;
+	private final String email;
 	private MediaServer mediaServer;
-	HolePunchTask(MediaServer mServer, String server) {
-		mediaServer=mServer;
-		serverName = server;
+	HolePunchTask(MediaServer mediaServer, String email) {
+		this.mediaServer=mediaServer;
+		this.email = email;
 	}
 
 	// -- Will run in own thread
 	@Override
 	public final void run() {								
-		new HolePunch().start(serverName);
+		new HolePunch().start(email);
 	}
 }
