@@ -118,7 +118,7 @@ public class AirstreamWeb extends JFrame
     File configFolder = new File(getConfigPath());
     if (configFolder.exists()) {
       try {
-        File priFolder = new File(System.getProperty("user.home") + File.separator + ".pri" + File.separator + File.separator);
+        File priFolder = new File(KeyFiles.getPriPath());
         if (priFolder.exists()) {
           registered = true;
           Log.reset();
@@ -390,7 +390,7 @@ public class AirstreamWeb extends JFrame
 
   public static String getConfigPath()
   {
-    return System.getProperty("user.home") + File.separator + ".airStream" + File.separator + File.separator;
+    return KeyFiles.getAirStreamPath();
   }
 
   final void loginWithDefaults()
